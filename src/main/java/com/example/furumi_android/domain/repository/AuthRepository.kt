@@ -1,0 +1,24 @@
+package com.example.furumi_android.domain.repository
+
+import com.example.furumi_android.domain.model.AuthSession
+import com.example.furumi_android.domain.model.ServerConfig
+import com.example.furumi_android.domain.model.User
+
+interface AuthRepository {
+    val currentSession: AuthSession?
+    
+    val savedServerUrl: String
+
+    suspend fun createSsoAuthorizationUrl(serverUrl: String): Result<String>
+
+    suspend fun completeSsoLogin(callbackUrl: String): Result<AuthSession>
+
+    suspend fun login(config: ServerConfig, password: String): Result<AuthSession>
+
+    suspend fun logout(): Result<Unit>
+
+    /**
+     * Derived from currentSession on each call, so it is null whenever no session is held.
+     */
+    fun getCurrentUser(): User? = currentSession?.user
+}

@@ -1,0 +1,159 @@
+package com.example.furumi_android.ui.login
+
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.furumi_android.domain.model.ServerConfig
+import com.example.furumi_android.domain.repository.AuthRepository
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class LoginViewModel @Inject constructor(
+    private val authRepository: AuthRepository
+) : ViewModel() {
+
+    /**
+     * Uses the saved server URL unless it is null or blank. isLoggedIn starts true when a session
+     * already exists.
+     */
+    private val _uiState = MutableStateFlow(
+        LoginUiState(
+            serverUrl = authRepository.getSavedServerUrl()?.takeIf { it.isNotBlank() } ?: DEFAULT_SERVER_URL,
+            isLoggedIn = authRepository.getCurrentSession() != null
+        )
+    )
+    val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
+
+    fun onServerUrlChange(url: String) {
+        _uiState.value = _uiState.value.copy(
+            serverUrl = url.replace("\r", "").replace("\n", ""),
+            errorMessage = null
+        )
+    }
+
+    fun onLoginChange(login: String) {
+        _uiState.value = _uiState.value.copy(
+            login = login.replace("\r", "").replace("\n", ""),
+            errorMessage = null
+        )
+    }
+
+    fun onPasswordChange(password: String) {
+        _uiState.value = _uiState.value.copy(
+            password = password.replace("\r", "").replace("\n", ""),
+            errorMessage = null
+        )
+    }
+
+    fun login() {
+        val currentState = _uiState.value
+        val password = currentState.password
+        // A password made only of whitespace is rejected before the credentials are checked.
+        if (password.isBlank()) {
+            _uiState.value = _uiState.value.copy(errorMessage = "Password is required")
+            return
+        }
+
+        val credentialsResult = ServerConfig.credentials(currentState.serverUrl, currentState.login)
+        credentialsResult.exceptionOrNull()?.also {
+            _uiState.value = _uiState.value.copy(errorMessage = it.message ?: "Check your login details")
+            return
+        }
+
+        // This cannot throw, because a failed result has already returned above.
+        val credentials = credentialsResult.getOrThrow()
+
+        // Each update copies the latest state rather than the snapshot taken above, so edits made
+        // while the request runs are kept.
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(
+                isLoading = true,
+                loadingAction = LoginLoadingAction.Password,
+                errorMessage = null
+            )
+            authRepository.login(credentials, password)
+                .onSuccess { session ->
+                    _uiState.value = _uiState.value.copy(
+                        serverUrl = session.serverBaseUrl,
+                        password = "",
+                        isLoading = false,
+                        loadingAction = null,
+                        isLoggedIn = true
+                    )
+                }
+                .onFailure { error ->
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        loadingAction = null,
+                        errorMessage = error.message
+                    )
+                }
+        }
+    }
+
+    fun loginWithSSO() {
+        val serverUrl = _uiState.value.serverUrl
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(
+                isLoading = true,
+                loadingAction = LoginLoadingAction.Sso,
+                errorMessage = null
+            )
+            authRepository.createSsoAuthorizationUrl(serverUrl)
+                .onSuccess { url ->
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        loadingAction = null,
+                        ssoAuthUrl = url
+                    )
+                }
+                .onFailure { error ->
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        loadingAction = null,
+                        errorMessage = error.message ?: "Unable to start SSO login"
+                    )
+                }
+        }
+    }
+
+    /**
+     * Clearing ssoAuthUrl lets the UI open the authorization URL only once. Call this after
+     * launching it.
+     */
+    fun onExternalAuthUrlOpened() {
+        _uiState.value = _uiState.value.copy(ssoAuthUrl = null)
+    }
+
+    fun handleDeepLink(uri: Uri?) {
+        // A null link returns without changing state.
+        val uriString = uri?.toString() ?: return
+
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isLoading = true, loadingAction = LoginLoadingAction.Sso, errorMessage = null)
+            authRepository.completeSsoLogin(uriString)
+                .onSuccess { session ->
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        loadingAction = null,
+                        isLoggedIn = true,
+                        serverUrl = session.serverBaseUrl
+                    )
+                }
+                .onFailure { error ->
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        loadingAction = null,
+                        errorMessage = error.message
+                    )
+                }
+        }
+    }
+
+    private companion object {
+        const val DEFAULT_SERVER_URL = "https://server.example"
+    }
+}

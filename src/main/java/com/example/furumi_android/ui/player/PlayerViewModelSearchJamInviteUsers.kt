@@ -1,0 +1,39 @@
+package com.example.furumi_android.ui.player
+
+suspend fun PlayerViewModel.searchJamInviteUsers(query: String) {
+        // Ignores blank queries and calls whose query is no longer the current one.
+        if (query != uiState.value.jamInviteQuery || query.isBlank()) return
+
+        _uiState.value = _uiState.value.copy(jamInviteSearchRunning = true)
+
+        playerRepository.searchJamUsers(query)
+            .onSuccess { results ->
+                if (query != _uiState.value.jamInviteQuery) return@onSuccess
+
+                val connectedState = uiState.value.connectedDevicesState
+                val activeJamId = connectedState?.currentJamId
+                // Members of the first jam that is current, active or owned are left out of the
+                // results.
+                val myMemberUserIds = connectedState
+                    ?.jams
+                    .orEmpty()
+                    .firstOrNull { it.id == activeJamId || it.isActive || it.isOwner }
+                    ?.members
+                    .orEmpty()
+                    .map { it.userId }
+                    .toSet()
+
+                _uiState.value = _uiState.value.copy(
+                    jamInviteSearchRunning = false,
+                    jamInviteResults = results.filterNot { it.id in myMemberUserIds }
+                )
+            }
+            .onFailure { error ->
+                if (query != _uiState.value.jamInviteQuery) return@onFailure
+
+                _uiState.value = _uiState.value.copy(
+                    jamInviteSearchRunning = false,
+                    error = error.message ?: "Unable to search users"
+                )
+            }
+    }
