@@ -17,6 +17,7 @@ import androidx.media3.session.DefaultMediaNotificationProvider
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.MediaStyleNotificationHelper
+import com.example.furumi_android.FurumiApplication
 import com.example.furumi_android.MainActivity
 import com.google.common.util.concurrent.MoreExecutors
 import dagger.hilt.android.AndroidEntryPoint
@@ -36,6 +37,8 @@ class FurumiPlaybackService : MediaSessionService() {
     private var bitmapExecutor: ExecutorService? = null
 
     override fun onCreate() {
+        // Stands where Hilt's generated base class injects the fields.
+        (application as FurumiApplication).component.injectFurumiPlaybackService(this)
         super.onCreate()
         Log.d("FurumiPlaybackService", "onCreate")
         createNotificationChannel()

@@ -37,13 +37,13 @@ class AuthRepositoryImpl @Inject constructor(
         password: String
     ): Result<AuthSession> = authResult {
         val normalizedConfig = ServerConfig.credentials(
-            baseUrl = config.baseUrl,
+            serverUrl = config.baseUrl,
             login = config.login
         ).getOrThrow()
         authApi.login(
             url = authEndpoints.passwordLogin(normalizedConfig.baseUrl),
-            body = LoginRequest(
-                login = normalizedConfig.login,
+            request = LoginRequest(
+                username = normalizedConfig.login,
                 password = password,
                 deviceName = deviceInfo.deviceName
             )
@@ -70,7 +70,7 @@ class AuthRepositoryImpl @Inject constructor(
             ?: throw AuthException("SSO server is missing. Start SSO login again.")
         authApi.ssoExchange(
             url = authEndpoints.ssoExchange(baseUrl),
-            body = SsoExchangeRequest(
+            request = SsoExchangeRequest(
                 code = callback.code,
                 deviceName = deviceInfo.deviceName
             )
@@ -83,8 +83,8 @@ class AuthRepositoryImpl @Inject constructor(
             sessionStorage.getSession()?.let { session ->
                 authApi.logout(
                     url = authEndpoints.logout(session.serverBaseUrl),
-                    authorizationHeader = session.tokens.authorizationHeader,
-                    body = LogoutRequest(refreshToken = session.tokens.refreshToken)
+                    bearerToken = session.tokens.authorizationHeader,
+                    request = LogoutRequest(refreshToken = session.tokens.refreshToken)
                 )
             }
             Result.success(Unit)
@@ -125,7 +125,7 @@ class AuthRepositoryImpl @Inject constructor(
         val body = body() ?: throw AuthException("Auth response is empty")
         val session = body.toDomainSession(
             serverBaseUrl = baseUrl,
-            nowEpochSeconds = nowEpochSeconds()
+            receivedAtEpochSeconds = nowEpochSeconds()
         )
         sessionStorage.saveSession(session)
         return session

@@ -94,7 +94,7 @@ class PlayerRepositoryImpl @Inject constructor(
         Result.failure(e)
     }
 
-    override suspend fun search(query: String?, limit: Int): Result<SearchResults> = try {
+    override suspend fun search(query: String, limit: Int): Result<SearchResults> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         val url = playerEndpoints.search(baseUrl)
         val response = playerApi.search(url, query, limit)
@@ -156,7 +156,7 @@ class PlayerRepositoryImpl @Inject constructor(
         val url = playerEndpoints.recordHistory(baseUrl)
         val response = playerApi.recordHistory(
             url = url,
-            request = RecordHistoryRequest(
+            body = RecordHistoryRequest(
                 trackId = trackId,
                 startedAt = startedAt,
                 durationListened = durationListened,
@@ -209,7 +209,7 @@ class PlayerRepositoryImpl @Inject constructor(
         Result.failure(e)
     }
 
-    override suspend fun shareTrack(trackId: Long, title: String?): Result<String> = try {
+    override suspend fun shareTrack(trackId: Long, title: String): Result<String> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         // The link is built locally from the base URL and track id, with no request. A missing
         // base URL is the only failure path.
@@ -228,9 +228,9 @@ class PlayerRepositoryImpl @Inject constructor(
         val url = playerEndpoints.devicesPoll(baseUrl)
         val response = playerApi.pollDevice(
             url = url,
-            request = DevicePollRequest(
+            body = DevicePollRequest(
                 deviceId = connectedDeviceStorage.getOrCreateDeviceId(),
-                deviceName = appClientInfo.userAgent,
+                userAgent = appClientInfo.userAgent,
                 currentJamId = currentJamId,
                 playbackState = playbackState?.toBody(),
             ),
@@ -246,14 +246,14 @@ class PlayerRepositoryImpl @Inject constructor(
         Result.failure(e)
     }
 
-    override suspend fun setActiveDevice(deviceId: String?): Result<ConnectedDevicesState> = try {
+    override suspend fun setActiveDevice(deviceId: String): Result<ConnectedDevicesState> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         val url = playerEndpoints.devicesActive(baseUrl)
         val response = playerApi.setActiveDevice(
             url = url,
-            request = DeviceActiveRequest(
-                activeDeviceId = deviceId,
-                requesterDeviceId = connectedDeviceStorage.getOrCreateDeviceId(),
+            body = DeviceActiveRequest(
+                deviceId = deviceId,
+                currentDeviceId = connectedDeviceStorage.getOrCreateDeviceId(),
             ),
         )
         if (!response.isSuccessful) throw AuthException(errorParser.messageFrom(response))
@@ -282,21 +282,21 @@ class PlayerRepositoryImpl @Inject constructor(
         // Without a playback state, the payload is built from the individual arguments
         val commandPayload = payload?.toCommandPayloadBody()
             ?: ConnectedCommandPayloadBody(
-                queue = tracks.takeIf { it.isNotEmpty() }?.map { it.toTrackItemResponse() },
+                tracks = tracks.takeIf { it.isNotEmpty() }?.map { it.toTrackItemResponse() },
                 index = index,
                 volume = volume,
                 time = time,
-                sourceIndex = fromIndex,
-                destinationIndex = toIndex,
+                fromIndex = fromIndex,
+                toIndex = toIndex,
                 shuffle = shuffle,
                 repeatMode = repeatMode,
             )
         val url = playerEndpoints.devicesCommand(baseUrl)
         val response = playerApi.sendDeviceCommand(
             url = url,
-            request = DeviceCommandRequest(
+            body = DeviceCommandRequest(
                 targetDeviceId = targetDeviceId,
-                targetJamId = jamId,
+                jamId = jamId,
                 command = command,
                 payload = commandPayload,
             ),
@@ -314,7 +314,7 @@ class PlayerRepositoryImpl @Inject constructor(
         val url = playerEndpoints.jams(baseUrl)
         val response = playerApi.createJam(
             url = url,
-            request = JamCreateRequest(
+            body = JamCreateRequest(
                 deviceId = connectedDeviceStorage.getOrCreateDeviceId(),
             ),
         )
@@ -326,12 +326,12 @@ class PlayerRepositoryImpl @Inject constructor(
         Result.failure(e)
     }
 
-    override suspend fun joinJam(jamId: String?): Result<ConnectedDevicesState> = try {
+    override suspend fun joinJam(jamId: String): Result<ConnectedDevicesState> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         val url = playerEndpoints.jamsJoin(baseUrl)
         val response = playerApi.joinJam(
             url = url,
-            request = JamJoinRequest(
+            body = JamJoinRequest(
                 jamId = jamId,
                 deviceId = connectedDeviceStorage.getOrCreateDeviceId(),
             ),
@@ -344,12 +344,12 @@ class PlayerRepositoryImpl @Inject constructor(
         Result.failure(e)
     }
 
-    override suspend fun leaveJam(jamId: String?): Result<ConnectedDevicesState> = try {
+    override suspend fun leaveJam(jamId: String): Result<ConnectedDevicesState> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         val url = playerEndpoints.jamsLeave(baseUrl)
         val response = playerApi.leaveJam(
             url = url,
-            request = JamJoinRequest(
+            body = JamJoinRequest(
                 jamId = jamId,
                 deviceId = connectedDeviceStorage.getOrCreateDeviceId(),
             ),
@@ -362,7 +362,7 @@ class PlayerRepositoryImpl @Inject constructor(
         Result.failure(e)
     }
 
-    override suspend fun searchJamUsers(query: String?, limit: Int): Result<List<ConnectedJamUser>> = try {
+    override suspend fun searchJamUsers(query: String, limit: Int): Result<List<ConnectedJamUser>> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         val url = playerEndpoints.jamsUsers(baseUrl)
         val response = playerApi.searchJamUsers(url, query, limit)
@@ -376,16 +376,16 @@ class PlayerRepositoryImpl @Inject constructor(
     }
 
     override suspend fun inviteToJam(
-        jamId: String?,
+        jamId: String,
         inviteeUserIds: List<Long>,
     ): Result<ConnectedDevicesState> = try {
         val baseUrl = sessionStorage.getBaseUrl() ?: throw AuthException("Server URL is missing")
         val url = playerEndpoints.jamsInvite(baseUrl)
         val response = playerApi.inviteToJam(
             url = url,
-            request = JamInviteRequest(
+            body = JamInviteRequest(
                 jamId = jamId,
-                inviterDeviceId = connectedDeviceStorage.getOrCreateDeviceId(),
+                deviceId = connectedDeviceStorage.getOrCreateDeviceId(),
                 inviteeUserIds = inviteeUserIds,
             ),
         )

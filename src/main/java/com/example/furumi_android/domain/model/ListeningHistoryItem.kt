@@ -1,15 +1,15 @@
 package com.example.furumi_android.domain.model
 
 /**
- * playedAt is held as a String, not parsed; durationListenedSeconds may be null.
+ * playedAt is held as a String, not parsed; durationListened may be null.
  */
 data class ListeningHistoryItem(
     val id: Long,
     val trackId: Long,
-    val title: String,
+    val trackTitle: String,
     val artists: List<String>,
     val releaseTitle: String?,
     val playedAt: String,
-    val durationListenedSeconds: Int?,
+    val durationListened: Int?,
     val completed: Boolean
 )

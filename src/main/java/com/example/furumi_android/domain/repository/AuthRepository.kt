@@ -5,9 +5,9 @@ import com.example.furumi_android.domain.model.ServerConfig
 import com.example.furumi_android.domain.model.User
 
 interface AuthRepository {
-    val currentSession: AuthSession?
-    
-    val savedServerUrl: String
+    fun getCurrentSession(): AuthSession?
+
+    fun getSavedServerUrl(): String?
 
     suspend fun createSsoAuthorizationUrl(serverUrl: String): Result<String>
 
@@ -18,7 +18,7 @@ interface AuthRepository {
     suspend fun logout(): Result<Unit>
 
     /**
-     * Derived from currentSession on each call, so it is null whenever no session is held.
+     * Derived from getCurrentSession on each call, so it is null whenever no session is held.
      */
-    fun getCurrentUser(): User? = currentSession?.user
+    fun getCurrentUser(): User? = getCurrentSession()?.user
 }

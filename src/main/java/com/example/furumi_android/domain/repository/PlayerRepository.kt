@@ -48,7 +48,7 @@ interface PlayerRepository {
      * Device state and pending commands arrive in one Result, so a failed poll yields neither.
      */
     suspend fun pollConnectedDevice(
-        playbackState: ConnectedPlaybackState,
+        playbackState: ConnectedPlaybackState?,
         currentJamId: String? = null,
     ): Result<Pair<ConnectedDevicesState, List<ConnectedCommand>>>
 

@@ -16,13 +16,13 @@ class LoginViewModel @Inject constructor(
 ) : ViewModel() {
 
     /**
-     * Uses the saved server URL unless it is null or blank. isLoggedIn starts true when a session
+     * Uses the saved server URL unless it is null or blank. isAuthenticated starts true when a session
      * already exists.
      */
     private val _uiState = MutableStateFlow(
         LoginUiState(
             serverUrl = authRepository.getSavedServerUrl()?.takeIf { it.isNotBlank() } ?: DEFAULT_SERVER_URL,
-            isLoggedIn = authRepository.getCurrentSession() != null
+            isAuthenticated = authRepository.getCurrentSession() != null
         )
     )
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
@@ -30,21 +30,21 @@ class LoginViewModel @Inject constructor(
     fun onServerUrlChange(url: String) {
         _uiState.value = _uiState.value.copy(
             serverUrl = url.replace("\r", "").replace("\n", ""),
-            errorMessage = null
+            error = null
         )
     }
 
     fun onLoginChange(login: String) {
         _uiState.value = _uiState.value.copy(
             login = login.replace("\r", "").replace("\n", ""),
-            errorMessage = null
+            error = null
         )
     }
 
     fun onPasswordChange(password: String) {
         _uiState.value = _uiState.value.copy(
             password = password.replace("\r", "").replace("\n", ""),
-            errorMessage = null
+            error = null
         )
     }
 
@@ -53,13 +53,13 @@ class LoginViewModel @Inject constructor(
         val password = currentState.password
         // A password made only of whitespace is rejected before the credentials are checked.
         if (password.isBlank()) {
-            _uiState.value = _uiState.value.copy(errorMessage = "Password is required")
+            _uiState.value = _uiState.value.copy(error = "Password is required")
             return
         }
 
         val credentialsResult = ServerConfig.credentials(currentState.serverUrl, currentState.login)
         credentialsResult.exceptionOrNull()?.also {
-            _uiState.value = _uiState.value.copy(errorMessage = it.message ?: "Check your login details")
+            _uiState.value = _uiState.value.copy(error = it.message ?: "Check your login details")
             return
         }
 
@@ -72,7 +72,7 @@ class LoginViewModel @Inject constructor(
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
                 loadingAction = LoginLoadingAction.Password,
-                errorMessage = null
+                error = null
             )
             authRepository.login(credentials, password)
                 .onSuccess { session ->
@@ -81,14 +81,14 @@ class LoginViewModel @Inject constructor(
                         password = "",
                         isLoading = false,
                         loadingAction = null,
-                        isLoggedIn = true
+                        isAuthenticated = true
                     )
                 }
                 .onFailure { error ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         loadingAction = null,
-                        errorMessage = error.message
+                        error = error.message
                     )
                 }
         }
@@ -100,32 +100,32 @@ class LoginViewModel @Inject constructor(
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
                 loadingAction = LoginLoadingAction.Sso,
-                errorMessage = null
+                error = null
             )
             authRepository.createSsoAuthorizationUrl(serverUrl)
                 .onSuccess { url ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         loadingAction = null,
-                        ssoAuthUrl = url
+                        externalAuthUrl = url
                     )
                 }
                 .onFailure { error ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         loadingAction = null,
-                        errorMessage = error.message ?: "Unable to start SSO login"
+                        error = error.message ?: "Unable to start SSO login"
                     )
                 }
         }
     }
 
     /**
-     * Clearing ssoAuthUrl lets the UI open the authorization URL only once. Call this after
+     * Clearing externalAuthUrl lets the UI open the authorization URL only once. Call this after
      * launching it.
      */
     fun onExternalAuthUrlOpened() {
-        _uiState.value = _uiState.value.copy(ssoAuthUrl = null)
+        _uiState.value = _uiState.value.copy(externalAuthUrl = null)
     }
 
     fun handleDeepLink(uri: Uri?) {
@@ -133,13 +133,13 @@ class LoginViewModel @Inject constructor(
         val uriString = uri?.toString() ?: return
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, loadingAction = LoginLoadingAction.Sso, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, loadingAction = LoginLoadingAction.Sso, error = null)
             authRepository.completeSsoLogin(uriString)
                 .onSuccess { session ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         loadingAction = null,
-                        isLoggedIn = true,
+                        isAuthenticated = true,
                         serverUrl = session.serverBaseUrl
                     )
                 }
@@ -147,7 +147,7 @@ class LoginViewModel @Inject constructor(
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         loadingAction = null,
-                        errorMessage = error.message
+                        error = error.message
                     )
                 }
         }

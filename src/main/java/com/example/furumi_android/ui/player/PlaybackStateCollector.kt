@@ -7,9 +7,9 @@ internal class PlaybackStateCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<AudioPlaybackState> {
     override suspend fun emit(value: AudioPlaybackState) {
-        // Only playbackState changes. Every other field is kept from the current state.
+        // Only playback changes. Every other field is kept from the current state.
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            playbackState = value
+            playback = value
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.example.furumi_android.ui.theme.furumiTextMuted
+import com.example.furumi_android.ui.theme.FurumiTextMuted
 
 /**
  * The object holds a single instance of this lambda, so every use shares it instead of building a
@@ -30,7 +30,7 @@ object `ComposableSingletons$PlayerHistoryContentKt` {
             // The muted colour sets this hint apart from the title.
             Text(
                 text = "Tracks you play will appear here.",
-                color = furumiTextMuted,
+                color = FurumiTextMuted,
                 style = MaterialTheme.typography.bodyMedium
             )
         }

@@ -28,11 +28,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.furumi_android.domain.model.PlaylistCard
-import com.example.furumi_android.ui.theme.furumiLine
-import com.example.furumi_android.ui.theme.furumiNeonPink
-import com.example.furumi_android.ui.theme.furumiSurface
-import com.example.furumi_android.ui.theme.furumiSurfaceHigh
-import com.example.furumi_android.ui.theme.furumiTextMuted
+import com.example.furumi_android.ui.theme.FurumiLine
+import com.example.furumi_android.ui.theme.FurumiNeonPink
+import com.example.furumi_android.ui.theme.FurumiSurface
+import com.example.furumi_android.ui.theme.FurumiSurfaceHigh
+import com.example.furumi_android.ui.theme.FurumiTextMuted
 
 @Composable
 fun TrackContextMenu(
@@ -104,8 +104,8 @@ fun AddToPlaylistDialog(
                     .width(300.dp)
                     .clickable(enabled = false, onClick = {}),
                 shape = RoundedCornerShape(16.dp),
-                color = furumiSurfaceHigh,
-                border = BorderStroke(1.dp, furumiLine)
+                color = FurumiSurfaceHigh,
+                border = BorderStroke(1.dp, FurumiLine)
             ) {
                 Column(modifier = Modifier.padding(20.dp)) {
                     Text(
@@ -127,14 +127,14 @@ fun AddToPlaylistDialog(
                         ) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(24.dp),
-                                color = furumiNeonPink,
+                                color = FurumiNeonPink,
                                 strokeWidth = 2.dp
                             )
                         }
                     } else if (playlists.isEmpty()) {
                         Text(
                             "No playlists found",
-                            color = furumiTextMuted,
+                            color = FurumiTextMuted,
                             style = MaterialTheme.typography.bodyMedium
                         )
                     } else {
@@ -149,8 +149,8 @@ fun AddToPlaylistDialog(
                                         .clip(RoundedCornerShape(8.dp))
                                         .clickable { onPlaylistSelected(playlist.id) },
                                     shape = RoundedCornerShape(8.dp),
-                                    color = furumiSurface,
-                                    border = BorderStroke(1.dp, furumiLine)
+                                    color = FurumiSurface,
+                                    border = BorderStroke(1.dp, FurumiLine)
                                 ) {
                                     Column(modifier = Modifier.padding(12.dp)) {
                                         // One line with ellipsis keeps every row the same height
@@ -164,7 +164,7 @@ fun AddToPlaylistDialog(
                                         )
                                         Text(
                                             "${playlist.trackCount} tracks",
-                                            color = furumiTextMuted,
+                                            color = FurumiTextMuted,
                                             style = MaterialTheme.typography.bodyMedium
                                         )
                                     }
@@ -183,7 +183,7 @@ fun AddToPlaylistDialog(
                             .clip(RoundedCornerShape(8.dp))
                             .clickable(onClick = onDismiss)
                             .padding(horizontal = 10.dp, vertical = 8.dp),
-                        color = furumiTextMuted,
+                        color = FurumiTextMuted,
                         style = MaterialTheme.typography.labelLarge
                     )
                 }

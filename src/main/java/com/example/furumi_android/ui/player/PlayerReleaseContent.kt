@@ -27,10 +27,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.furumi_android.domain.model.ReleaseCard
 import com.example.furumi_android.domain.model.TrackCard
-import com.example.furumi_android.ui.theme.furumiLine
-import com.example.furumi_android.ui.theme.furumiNeonPink
-import com.example.furumi_android.ui.theme.furumiSurface
-import com.example.furumi_android.ui.theme.furumiTextMuted
+import com.example.furumi_android.ui.theme.FurumiLine
+import com.example.furumi_android.ui.theme.FurumiNeonPink
+import com.example.furumi_android.ui.theme.FurumiSurface
+import com.example.furumi_android.ui.theme.FurumiTextMuted
 
 /**
  * Screen body for one release: back row, hero, then a loading, error or track section chosen from
@@ -41,7 +41,7 @@ fun ReleaseDetailContent(
     uiState: PlayerUiState,
     onBack: () -> Unit,
     onRetry: () -> Unit,
-    onMediaImageNeeded: (String) -> Unit,
+    onMediaImageNeeded: (String?) -> Unit,
     onPlayClick: () -> Unit,
     onShuffleClick: () -> Unit,
     onTrackClick: (TrackCard) -> Unit,
@@ -139,7 +139,7 @@ fun ReleaseDetailHero(
     Column {
         MediaArtwork(
             title = release.title,
-            stableKey = release.id,
+            seedId = release.id,
             bitmap = bitmap,
             modifier = Modifier
                 .size(210.dp)
@@ -167,7 +167,7 @@ fun ReleaseDetailHero(
         Spacer(Modifier.height(4.dp))
         Text(
             text = releaseMeta(release),
-            color = furumiTextMuted,
+            color = FurumiTextMuted,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             style = MaterialTheme.typography.bodyMedium,
@@ -203,7 +203,7 @@ fun ReleaseDetailLoading() {
             .height(180.dp),
         contentAlignment = Alignment.Center,
     ) {
-        CircularProgressIndicator(color = furumiNeonPink, strokeWidth = 2.dp)
+        CircularProgressIndicator(color = FurumiNeonPink, strokeWidth = 2.dp)
     }
 }
 
@@ -215,8 +215,8 @@ fun ReleaseDetailError(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        color = furumiSurface,
-        border = BorderStroke(1.dp, furumiLine),
+        color = FurumiSurface,
+        border = BorderStroke(1.dp, FurumiLine),
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
@@ -227,7 +227,7 @@ fun ReleaseDetailError(
             Spacer(Modifier.height(6.dp))
             Text(
                 text = message,
-                color = furumiTextMuted,
+                color = FurumiTextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(14.dp))
@@ -259,8 +259,8 @@ fun ReleaseTracksSection(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            color = furumiSurface,
-            border = BorderStroke(1.dp, furumiLine),
+            color = FurumiSurface,
+            border = BorderStroke(1.dp, FurumiLine),
         ) {
         }
         return
@@ -273,16 +273,16 @@ fun ReleaseTracksSection(
             if (byDisc.size > 1) {
                 Text(
                     text = "Disc $disc",
-                    color = furumiTextMuted,
+                    color = FurumiTextMuted,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
             discTracks.forEachIndexed { index, track ->
                 ReleaseTrackRow(
-                    number = index + 1,
+                    fallbackIndex = index + 1,
                     track = track,
                     isLiked = track.id in likedTrackIds,
-                    onClick = onTrackClick,
+                    onTrackClick = onTrackClick,
                     onToggleLike = { onToggleLike(track.id) },
                     onPlayNext = { onPlayNext(track) },
                     onPlayLast = { onPlayLast(track) },

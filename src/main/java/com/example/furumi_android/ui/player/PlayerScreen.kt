@@ -31,7 +31,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.example.furumi_android.domain.model.ConnectedPlaybackState
 import com.example.furumi_android.domain.model.TrackCard
+import com.example.furumi_android.playback.AudioPlaybackState
 
 // Player screen: wires the player view model to the screen layout, the tabs,
 // the detail panels, the full player overlay and the dialogs.
@@ -41,7 +43,7 @@ fun PlayerScreen(
     onLoggedOut: () -> Unit,
 ) {
     val state by viewModel.uiState.collectAsState()
-    val displayedPlayback = displayedPlayback(state)
+    val displayedPlayback = state.displayedPlayback()
     var selectedTabName by rememberSaveable { mutableStateOf(PlayerTab.Global.name) }
     // The tab is saved by its enum name so rememberSaveable can restore it; a name matching no
     // entry falls back to Global.
@@ -84,7 +86,7 @@ fun PlayerScreen(
     // Keyed on Unit, so one collector runs for as long as this screen is composed, and it uses the
     // context captured when it started.
     LaunchedEffect(Unit) {
-        viewModel.shareEvent.collect { text -> shareText(context, text) }
+        viewModel.shareEvent.collect(ShareTrackCollector(context))
     }
 
     // Any drag scroll inside the shell closes the profile menu; flings and other sources leave it
@@ -128,9 +130,9 @@ fun PlayerScreen(
                                 viewModel::closePlaylistDetail,
                                 viewModel::retryPlaylistDetail,
                                 viewModel::loadMediaImage,
-                                { viewModel.playPlaylist(shuffle = false) },
-                                { viewModel.playPlaylist(shuffle = true) },
-                                { track -> viewModel.playTrack(track, state.playlistTracks) },
+                                { viewModel.playPlaylistTracks(shuffle = false) },
+                                { viewModel.playPlaylistTracks(shuffle = true) },
+                                { track -> viewModel.playTrack(track, state.playlistDetail?.tracks.orEmpty()) },
                                 viewModel::toggleLike,
                                 viewModel::addToPlayNext,
                                 viewModel::addToQueueEnd,
@@ -147,9 +149,9 @@ fun PlayerScreen(
                                 viewModel::closeReleaseDetail,
                                 viewModel::retryReleaseDetail,
                                 viewModel::loadMediaImage,
-                                { viewModel.playRelease(shuffle = false) },
-                                { viewModel.playRelease(shuffle = true) },
-                                { track -> viewModel.playTrack(track, state.releaseTracks) },
+                                { viewModel.playReleaseTracks(shuffle = false) },
+                                { viewModel.playReleaseTracks(shuffle = true) },
+                                { track -> viewModel.playTrack(track, state.releaseDetail?.tracks.orEmpty()) },
                                 viewModel::toggleLike,
                                 viewModel::addToPlayNext,
                                 viewModel::addToQueueEnd,
@@ -165,9 +167,9 @@ fun PlayerScreen(
                                 viewModel::closeArtistDetail,
                                 viewModel::retryArtistDetail,
                                 viewModel::loadMediaImage,
-                                { viewModel.playArtist(shuffle = false) },
-                                { viewModel.playArtist(shuffle = true) },
-                                { track -> viewModel.playTrack(track, state.artistTracks) },
+                                { viewModel.playArtistTracks(shuffle = false) },
+                                { viewModel.playArtistTracks(shuffle = true) },
+                                { track -> viewModel.playTrack(track, state.artistDetail?.let { it.topTracks + it.featuredTracks }.orEmpty()) },
                                 viewModel::openRelease,
                                 viewModel::toggleLike,
                                 viewModel::addToPlayNext,
@@ -202,7 +204,7 @@ fun PlayerScreen(
                                         viewModel::retrySearch,
                                         viewModel::openArtist,
                                         viewModel::loadMediaImage,
-                                        { track -> viewModel.playTrack(track, state.searchTracks) },
+                                        { track -> viewModel.playTrack(track, state.searchResults?.tracks.orEmpty()) },
                                         viewModel::toggleLike,
                                         viewModel::addToPlayNext,
                                         viewModel::addToQueueEnd,
@@ -301,7 +303,7 @@ fun PlayerScreen(
                 viewModel::previousTrack,
                 viewModel::nextTrack,
                 viewModel::seekToPlaybackProgress,
-                { track, index -> viewModel.playQueueItem(displayedPlayback, track, index) },
+                { track, index -> viewModel.playTrack(track, displayedPlayback.queue, index) },
                 viewModel::toggleLike,
                 viewModel::addToPlayNext,
                 viewModel::addToQueueEnd,
@@ -323,6 +325,17 @@ fun PlayerScreen(
                 state.isJamInviteSearchLoading,
                 viewModel::onJamInviteQueryChange,
                 viewModel::inviteToJam,
+                onToggleShuffle = viewModel::toggleShuffle,
+                onCycleRepeatMode = viewModel::cycleRepeatMode,
+                onVolumeChange = viewModel::setVolume,
+                // Tracks carry only their release's title, so the release opens when it is among
+                // the loaded details.
+                release = (listOfNotNull(state.releaseDetail?.release) + state.artistDetail?.releases.orEmpty())
+                    .firstOrNull { it.title == displayedPlayback.currentTrack?.releaseTitle },
+                onReleaseClick = { release ->
+                    isFullPlayerOpen = false
+                    viewModel.openRelease(release)
+                },
             )
         }
 
@@ -342,7 +355,7 @@ fun PlayerScreen(
                 state.isPlaylistsLoading,
                 viewModel::loadPlaylists,
                 { playlistId ->
-                    viewModel.addToPlaylist(playlistId, track)
+                    viewModel.addTrackToPlaylist(track.id, playlistId)
                     // Cleared right after the add is requested, so the dialog closes without
                     // waiting for the result.
                     addToTrack = null
@@ -352,3 +365,39 @@ fun PlayerScreen(
         }
     }
 }
+
+// Shows the remote device's playback while another device is active or this device
+// follows a jam it doesn't own; otherwise the local playback.
+private fun PlayerUiState.displayedPlayback(): AudioPlaybackState {
+    val connectedState = connectedDevicesState
+    val remotePlayback = connectedState?.remotePlaybackState
+    // The remote state is used only when it exists. With no remote playback state, the local
+    // playback is shown even if another device is active.
+    return if (
+        connectedState != null &&
+        (!connectedState.isCurrentDeviceActive || connectedState.isControllingRemoteJam) &&
+        remotePlayback != null
+    ) {
+        remotePlayback.toAudioPlaybackState()
+    } else {
+        playback
+    }
+}
+
+/**
+ * Seconds become milliseconds, truncated toward zero and clamped at 0. For example, 12.3456 s
+ * gives 12345 ms, and -0.5 s gives 0. The playing flag is the inverse of paused, and the fourth
+ * argument is always false.
+ */
+private fun ConnectedPlaybackState.toAudioPlaybackState(): AudioPlaybackState =
+    AudioPlaybackState(
+        tracks,
+        index,
+        !paused,
+        false,
+        (positionSeconds * 1000.0).toLong().coerceAtLeast(0L),
+        (durationSeconds * 1000.0).toLong().coerceAtLeast(0L),
+        shuffle,
+        repeatMode,
+        volume.toFloat(),
+    )

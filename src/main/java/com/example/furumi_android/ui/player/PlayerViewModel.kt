@@ -1,5 +1,6 @@
 package com.example.furumi_android.ui.player
 
+import android.graphics.Bitmap
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -8,6 +9,7 @@ import com.example.furumi_android.domain.model.ArtistCard
 import com.example.furumi_android.domain.model.ArtistDetail
 import com.example.furumi_android.domain.model.ConnectedCommand
 import com.example.furumi_android.domain.model.ConnectedDevicesState
+import com.example.furumi_android.domain.model.ConnectedJam
 import com.example.furumi_android.domain.model.ConnectedPlaybackState
 import com.example.furumi_android.domain.model.PlaylistCard
 import com.example.furumi_android.domain.model.PlaylistDetail
@@ -17,6 +19,7 @@ import com.example.furumi_android.domain.model.SearchResults
 import com.example.furumi_android.domain.model.TrackCard
 import com.example.furumi_android.domain.repository.AuthRepository
 import com.example.furumi_android.domain.repository.PlayerRepository
+import com.example.furumi_android.playback.AudioPlaybackState
 import com.example.furumi_android.playback.PlaybackController
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -31,7 +34,7 @@ import kotlinx.coroutines.launch
 
 class PlayerViewModel @Inject constructor(
     private val authRepository: AuthRepository,
-    private val playerRepository: PlayerRepository,
+    internal val playerRepository: PlayerRepository,
     private val mediaImageLoader: MediaImageLoader,
     private val playbackController: PlaybackController,
 ) : ViewModel() {
@@ -40,14 +43,14 @@ class PlayerViewModel @Inject constructor(
      * With a session, the name and server come from it; otherwise only the saved server URL is
      * known, or an empty string.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         authRepository.getCurrentSession()?.let { session ->
             PlayerUiState(
                 userName = session.user.name,
-                serverBaseUrl = session.serverBaseUrl,
+                serverUrl = session.serverBaseUrl,
             )
         } ?: PlayerUiState(
-            serverBaseUrl = authRepository.getSavedServerUrl().orEmpty(),
+            serverUrl = authRepository.getSavedServerUrl().orEmpty(),
         ),
     )
     val uiState: StateFlow<PlayerUiState> = _uiState.asStateFlow()
@@ -85,7 +88,7 @@ class PlayerViewModel @Inject constructor(
         loadLikedTrackIds()
         startConnectedDevicesPolling()
         // Each play the controller reports is sent to listening history.
-        playbackController.setOnTrackPlayReported { trackId, startedAt, durationListened, completed ->
+        playbackController.onTrackPlayReported = { trackId, startedAt, durationListened, completed ->
             reportListeningHistory(trackId, startedAt, durationListened, completed)
         }
     }
@@ -146,7 +149,7 @@ class PlayerViewModel @Inject constructor(
         // A blank query clears results at once and makes no request.
         if (normalizedQuery.isBlank()) {
             _uiState.value = _uiState.value.copy(
-                isSearching = false,
+                isSearchLoading = false,
                 searchError = null,
                 searchResults = null,
             )
@@ -279,7 +282,7 @@ class PlayerViewModel @Inject constructor(
                 command = "play_from_index",
                 payload = ConnectedPlaybackState(
                     track = selectedTrack,
-                    queue = remoteQueue,
+                    tracks = remoteQueue,
                     index = remoteIndex,
                     paused = false,
                     positionSeconds = 0.0,
@@ -334,7 +337,7 @@ class PlayerViewModel @Inject constructor(
                 command = "play_track",
                 payload = ConnectedPlaybackState(
                     track = first,
-                    queue = tracks,
+                    tracks = tracks,
                     index = 0,
                     paused = false,
                     positionSeconds = 0.0,
@@ -383,6 +386,47 @@ class PlayerViewModel @Inject constructor(
             return
         }
         playbackController.previous()
+    }
+
+    fun toggleShuffle() {
+        val targetDeviceId = activeRemoteDeviceId()
+        if (targetDeviceId != null) {
+            val state = _uiState.value.connectedDevicesState?.remotePlaybackState
+            sendConnectedCommand(
+                targetDeviceId = targetDeviceId,
+                command = "set_options",
+                shuffle = !(state?.shuffle ?: false),
+                repeatMode = state?.repeatMode,
+            )
+            return
+        }
+        playbackController.setOptions(shuffle = !_uiState.value.playback.shuffle, repeatMode = null)
+    }
+
+    // Cycles off, all, one, then off again.
+    fun cycleRepeatMode() {
+        val targetDeviceId = activeRemoteDeviceId()
+        val remoteState = _uiState.value.connectedDevicesState?.remotePlaybackState
+        val currentMode = if (targetDeviceId != null) remoteState?.repeatMode ?: "off" else _uiState.value.playback.repeatMode
+        val nextMode = when (currentMode) {
+            "off" -> "all"
+            "all" -> "one"
+            else -> "off"
+        }
+        if (targetDeviceId != null) {
+            sendConnectedCommand(targetDeviceId, "set_options", shuffle = remoteState?.shuffle, repeatMode = nextMode)
+            return
+        }
+        playbackController.setOptions(shuffle = null, repeatMode = nextMode)
+    }
+
+    fun setVolume(volume: Float) {
+        val targetDeviceId = activeRemoteDeviceId()
+        if (targetDeviceId != null) {
+            sendConnectedCommand(targetDeviceId, "set_volume", volume = volume.toDouble())
+            return
+        }
+        playbackController.setVolume(volume.toDouble())
     }
 
     fun setActiveDevice(deviceId: String) {
@@ -435,8 +479,8 @@ class PlayerViewModel @Inject constructor(
 
         if (normalizedQuery.isBlank()) {
             _uiState.value = _uiState.value.copy(
-                jamInviteResults = emptyList(),
-                isJamInviteLoading = false,
+                jamInviteUsers = emptyList(),
+                isJamInviteSearchLoading = false,
             )
             return
         }
@@ -455,8 +499,8 @@ class PlayerViewModel @Inject constructor(
                     // A successful invite also clears the invite search.
                     _uiState.value = _uiState.value.copy(
                         jamInviteQuery = "",
-                        jamInviteResults = emptyList(),
-                        isJamInviteLoading = false,
+                        jamInviteUsers = emptyList(),
+                        isJamInviteSearchLoading = false,
                     )
                 }
                 .onFailure { error ->
@@ -518,7 +562,7 @@ class PlayerViewModel @Inject constructor(
 
     fun openListeningHistory() {
         _uiState.value = _uiState.value.copy(
-            isListeningHistoryOpen = true,
+            isListeningHistoryVisible = true,
         )
         // Loads only when nothing is loaded and no load runs; retry always reloads.
         if (_uiState.value.listeningHistory.isEmpty() && !_uiState.value.isListeningHistoryLoading) {
@@ -528,7 +572,7 @@ class PlayerViewModel @Inject constructor(
 
     fun closeListeningHistory() {
         _uiState.value = _uiState.value.copy(
-            isListeningHistoryOpen = false,
+            isListeningHistoryVisible = false,
         )
     }
 
@@ -614,7 +658,7 @@ class PlayerViewModel @Inject constructor(
         if (_uiState.value.isPlaylistsLoading) return
         _uiState.value = _uiState.value.copy(
             isPlaylistsLoading = true,
-            libraryActionError = null,
+            playlistsError = null,
         )
         viewModelScope.launch {
             playerRepository.getPlaylists()
@@ -623,7 +667,7 @@ class PlayerViewModel @Inject constructor(
                         latest.copy(
                             isPlaylistsLoading = false,
                             playlists = playlists,
-                            libraryActionError = null,
+                            playlistsError = null,
                         )
                     }
                 }
@@ -631,7 +675,7 @@ class PlayerViewModel @Inject constructor(
                     _uiState.value = _uiState.value.let { latest ->
                         latest.copy(
                             isPlaylistsLoading = false,
-                            libraryActionError = error.message ?: "Unable to load playlists",
+                            playlistsError = error.message ?: "Unable to load playlists",
                         )
                     }
                 }
@@ -775,32 +819,6 @@ class PlayerViewModel @Inject constructor(
         }
     }
 
-    private fun searchJamInviteUsers(query: String) {
-        viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(
-                isJamInviteLoading = true,
-                connectedDevicesError = null,
-            )
-            playerRepository.searchUsers(query)
-                .onSuccess { users ->
-                    if (query == _uiState.value.jamInviteQuery) {
-                        _uiState.value = _uiState.value.copy(
-                            isJamInviteLoading = false,
-                            jamInviteResults = users,
-                        )
-                    }
-                }
-                .onFailure { error ->
-                    if (query == _uiState.value.jamInviteQuery) {
-                        _uiState.value = _uiState.value.copy(
-                            isJamInviteLoading = false,
-                            connectedDevicesError = error.message ?: "Unable to search users",
-                        )
-                    }
-                }
-        }
-    }
-
     /**
      * Decides where playback commands go; null means act on the local PlaybackController. While
      * controlling a remote jam, commands always go remote, falling back to this device's own id
@@ -885,7 +903,7 @@ class PlayerViewModel @Inject constructor(
                     targetDeviceId = null,
                     jamId = currentState.currentJamId,
                     command = command,
-                    playbackState = payload,
+                    payload = payload,
                     tracks = tracks,
                     time = time,
                     volume = volume,
@@ -897,7 +915,7 @@ class PlayerViewModel @Inject constructor(
                     targetDeviceId = targetDeviceId,
                     jamId = null,
                     command = command,
-                    playbackState = payload,
+                    payload = payload,
                     tracks = tracks,
                     time = time,
                     volume = volume,
@@ -934,7 +952,7 @@ class PlayerViewModel @Inject constructor(
                 )
             }
 
-            playerRepository.getArtists(page = page, limit = ARTIST_PAGE_SIZE, onlySubscribed = false)
+            playerRepository.getArtists(page = page, limit = ARTIST_PAGE_SIZE, mine = false)
                 .onSuccess { artistPage ->
                     val current = if (append) _uiState.value.globalArtists else emptyList()
                     _uiState.value = _uiState.value.copy(
@@ -974,7 +992,7 @@ class PlayerViewModel @Inject constructor(
                 )
             }
 
-            playerRepository.getArtists(page = page, limit = ARTIST_PAGE_SIZE, onlySubscribed = true)
+            playerRepository.getArtists(page = page, limit = ARTIST_PAGE_SIZE, mine = true)
                 .onSuccess { artistPage ->
                     val current = if (append) _uiState.value.libraryArtists else emptyList()
                     _uiState.value = _uiState.value.copy(
@@ -1002,7 +1020,7 @@ class PlayerViewModel @Inject constructor(
         if (query != _uiState.value.searchQuery || query.isBlank()) return
 
         _uiState.value = _uiState.value.copy(
-            isSearching = true,
+            isSearchLoading = true,
             searchError = null,
         )
 
@@ -1013,7 +1031,7 @@ class PlayerViewModel @Inject constructor(
                     // display.
                     val searchResults = results.withArtistCards(cachedSearchArtistCards())
                     _uiState.value = _uiState.value.copy(
-                        isSearching = false,
+                        isSearchLoading = false,
                         searchResults = searchResults,
                         searchError = null,
                     )
@@ -1023,7 +1041,7 @@ class PlayerViewModel @Inject constructor(
             .onFailure { error ->
                 if (query == _uiState.value.searchQuery) {
                     _uiState.value = _uiState.value.copy(
-                        isSearching = false,
+                        isSearchLoading = false,
                         searchError = error.message ?: "Unable to search",
                     )
                 }
@@ -1172,4 +1190,82 @@ class PlayerViewModel @Inject constructor(
         const val SEARCH_ARTIST_IMAGE_LIMIT = 12
         const val CONNECTED_COMMAND_ID_CACHE_SIZE = 128
     }
+}
+
+/**
+ * Prefers the jam matching currentJamId, then the first active one; with neither, nothing is being
+ * controlled. Controlling means member but not owner.
+ */
+internal val ConnectedDevicesState.isControllingRemoteJam: Boolean
+    get() {
+        val activeJam =
+            jams.firstOrNull { it.id == currentJamId }
+                ?: jams.firstOrNull { it.isActive }
+                ?: return false
+        return activeJam.isMember && !activeJam.isOwner
+    }
+
+/**
+ * Returns null without a current track or with an empty queue. Milliseconds become fractional
+ * seconds, e.g. 1500 ms gives 1.5.
+ */
+internal fun AudioPlaybackState.toConnectedPlaybackState(): ConnectedPlaybackState? {
+    val track = currentTrack ?: return null
+    if (queue.isEmpty()) return null
+    return ConnectedPlaybackState(
+        track = track,
+        tracks = queue,
+        index = currentIndex.coerceAtLeast(0),
+        positionSeconds = positionMs / 1000.0,
+        durationSeconds = durationMs / 1000.0,
+        paused = !isPlaying,
+        shuffle = shuffle,
+        repeatMode = repeatMode,
+        volume = volume.toDouble(),
+    )
+}
+
+/**
+ * An empty map returns this unchanged; ids missing from the map keep their existing card.
+ */
+internal fun SearchResults.withArtistCards(artistCards: Map<Long, ArtistCard>): SearchResults {
+    if (artistCards.isEmpty()) return this
+    return copy(
+        artistMatches = artistMatches.map { artistCards[it.id] ?: it },
+        trackArtists = trackArtists.map { artistCards[it.id] ?: it },
+    )
+}
+
+internal fun String.withoutLineBreaks(): String = replace("\r", "").replace("\n", "")
+
+/**
+ * Unchanged when the preferred cover is null or blank, or belongs to another release.
+ */
+internal fun ReleaseDetail.withPreferredReleaseArtwork(preferred: ReleaseCard): ReleaseDetail {
+    val preferredCoverUrl = preferred.coverUrl?.takeIf { it.isNotBlank() } ?: return this
+    if (release.id != preferred.id) return this
+    // Captured before the release cover is replaced, so tracks compare against the old one.
+    val playerReleaseCoverUrl = release.coverUrl
+    return copy(
+        release = release.copy(coverUrl = preferredCoverUrl),
+        // Tracks without artwork or sharing the release's old artwork take the preferred cover.
+        tracks = tracks.map { track ->
+            if (track.coverUrl.isNullOrBlank() || track.coverUrl.sameMediaImageResource(playerReleaseCoverUrl)) {
+                track.copy(coverUrl = preferredCoverUrl)
+            } else {
+                track
+            }
+        },
+    )
+}
+
+private fun String?.sameMediaImageResource(other: String?): Boolean {
+    // Null or blank never matches, so two missing covers are not treated as the same image.
+    if (isNullOrBlank() || other.isNullOrBlank()) return false
+    return canonicalMediaImageResource(this) == canonicalMediaImageResource(other)
+}
+
+internal fun Map<String, Bitmap>.findEquivalentMediaImage(url: String): Bitmap? {
+    val requestedResource = canonicalMediaImageResource(url)
+    return entries.firstOrNull { (knownUrl, _) -> canonicalMediaImageResource(knownUrl) == requestedResource }?.value
 }

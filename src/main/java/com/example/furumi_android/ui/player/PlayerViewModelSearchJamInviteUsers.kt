@@ -4,7 +4,7 @@ suspend fun PlayerViewModel.searchJamInviteUsers(query: String) {
         // Ignores blank queries and calls whose query is no longer the current one.
         if (query != uiState.value.jamInviteQuery || query.isBlank()) return
 
-        _uiState.value = _uiState.value.copy(jamInviteSearchRunning = true)
+        _uiState.value = _uiState.value.copy(isJamInviteSearchLoading = true)
 
         playerRepository.searchJamUsers(query)
             .onSuccess { results ->
@@ -24,16 +24,16 @@ suspend fun PlayerViewModel.searchJamInviteUsers(query: String) {
                     .toSet()
 
                 _uiState.value = _uiState.value.copy(
-                    jamInviteSearchRunning = false,
-                    jamInviteResults = results.filterNot { it.id in myMemberUserIds }
+                    isJamInviteSearchLoading = false,
+                    jamInviteUsers = results.filterNot { it.id in myMemberUserIds }
                 )
             }
             .onFailure { error ->
                 if (query != _uiState.value.jamInviteQuery) return@onFailure
 
                 _uiState.value = _uiState.value.copy(
-                    jamInviteSearchRunning = false,
-                    error = error.message ?: "Unable to search users"
+                    isJamInviteSearchLoading = false,
+                    connectedDevicesError = error.message ?: "Unable to search users"
                 )
             }
     }

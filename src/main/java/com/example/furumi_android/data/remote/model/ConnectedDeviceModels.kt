@@ -47,7 +47,7 @@ fun DevicePollResponse.toDomain(baseUrl: String) = ConnectedDevicesState(
     devices = devices.map { it.toDomain() },
     jams = jams.map { it.toDomain() },
     currentJamId = currentJamId,
-    playbackState = playbackState?.toDomain(baseUrl),
+    remotePlaybackState = playbackState?.toDomain(baseUrl),
 )
 
 private fun JamResponse.toDomain() = ConnectedJam(
@@ -82,7 +82,7 @@ fun JamUserResponse.toDomain() = ConnectedJamUser(
 
 fun ConnectedCommandResponse.toDomain(baseUrl: String) = ConnectedCommand(
     id = id,
-    type = command,
+    command = command,
     payload = payload.toDomain(baseUrl),
 )
 
@@ -158,6 +158,9 @@ private fun ConnectedPlaybackStateBody.toDomain(baseUrl: String): ConnectedPlayb
         volume = volume,
     )
 }
+
+/** The playback snapshot has exactly ConnectedPlaybackState's fields. */
+typealias AudioPlaybackStateSnapshot = ConnectedPlaybackState
 
 fun AudioPlaybackStateSnapshot.toDomain() = ConnectedPlaybackState(
     track = track,

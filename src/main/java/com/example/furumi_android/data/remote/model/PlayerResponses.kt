@@ -99,8 +99,8 @@ fun SearchResponse.toDomain(baseUrl: String): SearchResults {
         }
 
     return SearchResults(
-        artists = artists.map { response -> response.toDomain(baseUrl) },
-        derivedArtists = derivedArtists,
+        artistMatches = artists.map { response -> response.toDomain(baseUrl) },
+        trackArtists = derivedArtists,
         tracks = tracks.map { response -> response.toDomain(baseUrl) },
     )
 }

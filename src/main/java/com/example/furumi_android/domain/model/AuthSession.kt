@@ -1,0 +1,7 @@
+package com.example.furumi_android.domain.model
+
+data class AuthSession(
+    val serverBaseUrl: String,
+    val user: User,
+    val tokens: AuthTokens,
+)
