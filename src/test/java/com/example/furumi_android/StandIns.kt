@@ -1,0 +1,24 @@
+package com.example.furumi_android
+
+import org.junit.rules.ExternalResource
+import stubs.AndroidKeyStoreStandIn
+import stubs.FurumiServerStandIn
+
+/**
+ * Installs the keystore stand-in and runs the server stand-in around a test. Give it a lower rule
+ * order than the activity rule, so both are in place before the app builds its component.
+ */
+class StandIns : ExternalResource() {
+    val server = FurumiServerStandIn()
+    lateinit var baseUrl: String
+        private set
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        baseUrl = server.start()
+    }
+
+    override fun after() {
+        server.stop()
+    }
+}
