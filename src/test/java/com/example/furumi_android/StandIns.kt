@@ -8,8 +8,8 @@ import stubs.FurumiServerStandIn
  * Installs the keystore stand-in and runs the server stand-in around a test. Give it a lower rule
  * order than the activity rule, so both are in place before the app builds its component.
  */
-class StandIns : ExternalResource() {
-    val server = FurumiServerStandIn()
+class StandIns(dataFile: String? = null) : ExternalResource() {
+    val server = FurumiServerStandIn(dataFile = dataFile)
     lateinit var baseUrl: String
         private set
 
