@@ -282,12 +282,9 @@ private fun ArtistDetailSections(
         Spacer(Modifier.height(12.dp))
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             section.releases.forEach { release ->
-                ArtistReleaseRow(
-                    release = release,
-                    bitmap = mediaImageFor(uiState.mediaImages, release.coverUrl),
-                    onMediaImageNeeded = onMediaImageNeeded,
-                    onClick = { onReleaseClick(release) },
-                )
+                MediaListRow(release.title, releaseMeta(release), release.id, release.coverUrl, uiState.mediaImages, 8, onMediaImageNeeded) {
+                    onReleaseClick(release)
+                }
             }
         }
     }
@@ -306,43 +303,6 @@ private fun releaseSections(releases: List<ReleaseCard>): List<ReleaseSection> {
     }
     return order.mapNotNull { (key, title) ->
         byKey[key]?.let { ReleaseSection(key, title, it) }
-    }
-}
-
-@Composable
-private fun ArtistReleaseRow(
-    release: ReleaseCard,
-    bitmap: Bitmap?,
-    onMediaImageNeeded: (String?) -> Unit,
-    onClick: () -> Unit,
-) {
-    LaunchedEffect(release.coverUrl) { onMediaImageNeeded(release.coverUrl) }
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .clickable(onClick = onClick)
-            .padding(vertical = 2.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        MediaArtwork(release.title, release.id, bitmap, Modifier.size(56.dp), 8)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(
-                text = release.title,
-                color = MaterialTheme.colorScheme.onBackground,
-                style = MaterialTheme.typography.labelLarge,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Text(
-                text = releaseMeta(release),
-                color = FurumiTextMuted,
-                style = MaterialTheme.typography.bodyMedium,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-        }
     }
 }
 

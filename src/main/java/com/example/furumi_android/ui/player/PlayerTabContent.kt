@@ -71,12 +71,9 @@ fun GlobalContent(
             item { LoadingBlock(180.dp) }
         }
         items(artists) { artist ->
-            ArtistListRow(
-                artist = artist,
-                bitmap = mediaImageFor(state.mediaImages, artist.imageUrl),
-                onMediaImageNeeded = onMediaImageNeeded,
-                onClick = { onArtistClick(artist) },
-            )
+            MediaListRow(artist.name, artistCounts(artist), artist.id, artist.imageUrl, state.mediaImages, 28, onMediaImageNeeded) {
+                onArtistClick(artist)
+            }
         }
         state.globalArtistsError?.let { message ->
             item { LoadErrorCard("Could not load artists", message, onRetry) }
@@ -141,12 +138,9 @@ fun SearchContent(
                     Spacer(Modifier.height(12.dp))
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         artists.forEach { artist ->
-                            ArtistListRow(
-                                artist = artist,
-                                bitmap = mediaImageFor(state.mediaImages, artist.imageUrl),
-                                onMediaImageNeeded = onMediaImageNeeded,
-                                onClick = { onArtistClick(artist) },
-                            )
+                            MediaListRow(artist.name, artistCounts(artist), artist.id, artist.imageUrl, state.mediaImages, 28, onMediaImageNeeded) {
+                                onArtistClick(artist)
+                            }
                         }
                     }
                     Spacer(Modifier.height(24.dp))
@@ -222,12 +216,9 @@ internal fun LibraryContent(
             item { LoadingBlock(120.dp) }
         }
         items(artists) { artist ->
-            ArtistListRow(
-                artist = artist,
-                bitmap = mediaImageFor(state.mediaImages, artist.imageUrl),
-                onMediaImageNeeded = onMediaImageNeeded,
-                onClick = { onArtistClick(artist) },
-            )
+            MediaListRow(artist.name, artistCounts(artist), artist.id, artist.imageUrl, state.mediaImages, 28, onMediaImageNeeded) {
+                onArtistClick(artist)
+            }
         }
         state.libraryArtistsError?.let { message ->
             item { LoadErrorCard("Could not load artists", message, onRetryArtists) }
@@ -299,15 +290,19 @@ internal fun PlayerTabHeader(
     }
 }
 
-// One artist: round artwork (image or letter placeholder), name and counts.
+// One artist or release: artwork (image or letter placeholder), title and a muted line below.
 @Composable
-internal fun ArtistListRow(
-    artist: ArtistCard,
-    bitmap: Bitmap?,
+internal fun MediaListRow(
+    title: String,
+    subtitle: String,
+    seedId: Long,
+    imageUrl: String?,
+    mediaImages: Map<String, Bitmap>,
+    cornerRadius: Int,
     onMediaImageNeeded: (String?) -> Unit,
     onClick: () -> Unit,
 ) {
-    LaunchedEffect(artist.imageUrl) { onMediaImageNeeded(artist.imageUrl) }
+    LaunchedEffect(imageUrl) { onMediaImageNeeded(imageUrl) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -316,21 +311,22 @@ internal fun ArtistListRow(
             .padding(vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MediaArtwork(artist.name, artist.id, bitmap, Modifier.size(56.dp), 28)
+        MediaArtwork(title, seedId, mediaImageFor(mediaImages, imageUrl), Modifier.size(56.dp), cornerRadius)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(
-                text = artist.name,
+                text = title,
                 color = MaterialTheme.colorScheme.onBackground,
                 style = MaterialTheme.typography.labelLarge,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                text = artistCounts(artist),
+                text = subtitle,
                 color = FurumiTextMuted,
                 style = MaterialTheme.typography.bodyMedium,
                 maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
             )
         }
     }
