@@ -412,15 +412,18 @@ class PlaybackController @Inject constructor(
     }
 
     /**
-     * The player's current mediaId is matched against track ids as strings. If there is no match,
-     * the player's index is used, clamped into the queue range, which is 0 for an empty queue.
+     * The player's current mediaId is matched against track ids as strings, at the player's own
+     * index first, since a track can be queued twice. If there is no match, the player's index is
+     * used, clamped into the queue range, which is 0 for an empty queue.
      */
     private fun publishState() {
         val oldError = _state.value.errorMessage
         val queue = _state.value.queue
         val mediaIndex = player.currentMediaItemIndex
         val mediaId = player.currentMediaItem?.mediaId
-        val queueIndex = mediaId?.let { id -> queue.indexOfFirst { it.id.toString() == id } } ?: -1
+        val queueIndex = mediaId?.let { id ->
+            mediaIndex.takeIf { queue.getOrNull(it)?.id?.toString() == id } ?: queue.indexOfFirst { it.id.toString() == id }
+        } ?: -1
         val currentIndex = if (queueIndex == -1) mediaIndex.coerceIn(0, queue.lastIndex.coerceAtLeast(0)) else queueIndex
         // Until the player knows the duration (it is unset or non-positive), the card's
         // durationSeconds is shown instead.
