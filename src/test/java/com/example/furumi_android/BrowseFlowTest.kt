@@ -21,8 +21,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import stubs.AudioOutputStandIn
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [AudioOutputStandIn::class])
 class BrowseFlowTest {
     @get:Rule(order = 0)
     val standIns = StandIns(libraryWithExtraArtists(70))
@@ -94,9 +97,12 @@ class BrowseFlowTest {
         compose.onNodeWithText("Featured on").assertExists()
         compose.onNodeWithText("Static Hearts").assertExists()
         compose.onNodeWithText("Play").performClick()
-        compose.waitForText("Low Tide Signal")
+        // The first top track shows in its row and in the now-playing bar.
+        compose.waitUntilClocked { compose.onAllNodesWithText("Low Tide Signal").fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Harbor Lights").performScrollTo().performClick()
         compose.waitForText("2021 / album / 4 tracks")
+        // The release's own tracks show once its detail has loaded.
+        compose.waitForText("Tracks")
         compose.onNodeWithText("Disc 1").assertDoesNotExist()
 
         activity.onBackPressedDispatcher.onBackPressed()
