@@ -173,18 +173,24 @@ class DevicesFlowTest {
         compose.onNodeWithText("Start a jam").performScrollTo().performClick()
         compose.waitForText("Host: Demo Listener")
         compose.onNodeWithText("Demo Listener (you)").assertExists()
-        compose.onNodeWithText("Invite people").performScrollTo().performTextInput("a")
+        searchInvitees("a")
         compose.waitForText("Ada Admin")
         compose.onAllNodesWithText("Invite")[0].performScrollTo().performClick()
         compose.waitForText("Pending")
         val jamId = devices!!.currentJamId!!
         mika.post("/api/player/jams/join", mapOf("jam_id" to jamId, "device_id" to "web_m"))
         compose.waitUntilClocked { compose.onAllNodesWithText("Joined").fetchSemanticsNodes().size == 2 }
-        compose.onNodeWithText("Invite people").performScrollTo().performTextInput("a")
+        searchInvitees("a")
         compose.waitForText("Ada Admin")
         assertEquals(1, compose.onAllNodesWithText("Mika Sato").fetchSemanticsNodes().size)
         mika.post("/api/player/jams/leave", mapOf("jam_id" to jamId, "device_id" to "web_m"))
         compose.waitUntilClocked { compose.onAllNodesWithText("Mika Sato").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Types into the invite field; again when a poll's recomposition took the field away meanwhile. */
+    private fun searchInvitees(query: String) = compose.waitUntilClocked {
+        runCatching { compose.onNodeWithText("Invite people").performScrollTo().performTextInput(query) }
+        viewModel.uiState.value.jamInviteQuery == query
     }
 
     private fun signIn() {
