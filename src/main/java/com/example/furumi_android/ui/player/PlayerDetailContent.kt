@@ -1,6 +1,5 @@
 package com.example.furumi_android.ui.player
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -96,10 +95,10 @@ fun ArtistDetailContent(
 
         when {
             uiState.isArtistDetailLoading && detail == null -> ReleaseDetailLoading()
-            uiState.artistDetailError != null && detail == null -> LoadErrorCard(
-                "Could not load artist",
+            uiState.artistDetailError != null && detail == null -> ReleaseDetailError(
                 uiState.artistDetailError,
                 onRetry,
+                title = "Could not load artist",
             )
 
             detail != null -> ArtistDetailSections(
@@ -191,10 +190,10 @@ fun PlaylistDetailContent(
 
         when {
             uiState.isPlaylistDetailLoading && detail == null -> ReleaseDetailLoading()
-            uiState.playlistDetailError != null && detail == null -> LoadErrorCard(
-                "Could not load playlist",
+            uiState.playlistDetailError != null && detail == null -> ReleaseDetailError(
                 uiState.playlistDetailError,
                 onRetry,
+                title = "Could not load playlist",
             )
 
             detail != null -> {
@@ -324,31 +323,6 @@ internal fun DetailBackRow(
             text = label,
             color = MaterialTheme.colorScheme.onBackground,
             style = MaterialTheme.typography.labelLarge,
-        )
-    }
-}
-
-@Composable
-private fun PlayShuffleRow(
-    onPlayClick: () -> Unit,
-    onShuffleClick: () -> Unit,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        PillAction(
-            label = "Play",
-            isPrimary = true,
-            modifier = Modifier.weight(1f),
-            onClick = onPlayClick,
-        )
-        Spacer(Modifier.width(12.dp))
-        PillAction(
-            label = "Shuffle",
-            isPrimary = false,
-            modifier = Modifier.weight(1f),
-            onClick = onShuffleClick,
         )
     }
 }

@@ -159,10 +159,10 @@ fun ListeningHistoryPanel(
 
         when {
             state.isListeningHistoryLoading && items.isEmpty() -> LoadingBlock(180.dp)
-            state.listeningHistoryError != null && items.isEmpty() -> LoadErrorCard(
-                "Could not load history",
+            state.listeningHistoryError != null && items.isEmpty() -> ReleaseDetailError(
                 state.listeningHistoryError,
                 onRetry,
+                title = "Could not load history",
             )
             items.isEmpty() -> `ComposableSingletons$PlayerHistoryContentKt`.`lambda$496780425`()
             else -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -174,24 +174,32 @@ fun ReleaseDetailHero(
         )
 
         Spacer(Modifier.height(18.dp))
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            PillAction(
-                label = "Play",
-                isPrimary = true,
-                modifier = Modifier.weight(1f),
-                onClick = onPlayClick,
-            )
-            Spacer(Modifier.width(12.dp))
-            PillAction(
-                label = "Shuffle",
-                isPrimary = false,
-                modifier = Modifier.weight(1f),
-                onClick = onShuffleClick,
-            )
-        }
+        PlayShuffleRow(onPlayClick, onShuffleClick)
+    }
+}
+
+@Composable
+internal fun PlayShuffleRow(
+    onPlayClick: () -> Unit,
+    onShuffleClick: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        PillAction(
+            label = "Play",
+            isPrimary = true,
+            modifier = Modifier.weight(1f),
+            onClick = onPlayClick,
+        )
+        Spacer(Modifier.width(12.dp))
+        PillAction(
+            label = "Shuffle",
+            isPrimary = false,
+            modifier = Modifier.weight(1f),
+            onClick = onShuffleClick,
+        )
     }
 }
 
@@ -211,6 +219,7 @@ fun ReleaseDetailLoading() {
 fun ReleaseDetailError(
     message: String,
     onRetry: () -> Unit,
+    title: String = "Could not load release",
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -220,7 +229,7 @@ fun ReleaseDetailError(
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
-                text = "Could not load release",
+                text = title,
                 color = MaterialTheme.colorScheme.onBackground,
                 style = MaterialTheme.typography.titleMedium,
             )

@@ -1,7 +1,6 @@
 package com.example.furumi_android.ui.player
 
 import android.graphics.Bitmap
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,7 +23,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -76,7 +74,7 @@ fun GlobalContent(
             }
         }
         state.globalArtistsError?.let { message ->
-            item { LoadErrorCard("Could not load artists", message, onRetry) }
+            item { ReleaseDetailError(message, onRetry, title = "Could not load artists") }
         }
         if (state.isGlobalArtistsLoadingMore) {
             item { LoadingBlock(56.dp) }
@@ -122,7 +120,7 @@ fun SearchContent(
         val results = state.searchResults
         when {
             state.isSearchLoading -> LoadingBlock(180.dp)
-            state.searchError != null -> LoadErrorCard("Search failed", state.searchError, onRetry)
+            state.searchError != null -> ReleaseDetailError(state.searchError, onRetry, title = "Search failed")
             results != null -> {
                 // Artists of the matching tracks follow the direct matches, each artist once.
                 val artists = (results.artistMatches + results.trackArtists).distinctBy { it.id }
@@ -199,7 +197,7 @@ internal fun LibraryContent(
             when {
                 state.isPlaylistsLoading && state.playlists.isEmpty() -> LoadingBlock(120.dp)
                 state.playlistsError != null && state.playlists.isEmpty() ->
-                    LoadErrorCard("Could not load playlists", state.playlistsError, onRetryPlaylists)
+                    ReleaseDetailError(state.playlistsError, onRetryPlaylists, title = "Could not load playlists")
                 state.playlists.isEmpty() -> Text(
                     text = "No playlists yet",
                     color = FurumiTextMuted,
@@ -221,7 +219,7 @@ internal fun LibraryContent(
             }
         }
         state.libraryArtistsError?.let { message ->
-            item { LoadErrorCard("Could not load artists", message, onRetryArtists) }
+            item { ReleaseDetailError(message, onRetryArtists, title = "Could not load artists") }
         }
         if (artists.isEmpty() && !state.isLibraryArtistsLoading && state.libraryArtistsError == null) {
             item {
@@ -348,40 +346,6 @@ internal fun LoadingBlock(height: Dp) {
             color = FurumiNeonPink,
             strokeWidth = 2.dp,
         )
-    }
-}
-
-@Composable
-internal fun LoadErrorCard(
-    title: String,
-    message: String,
-    onRetry: () -> Unit,
-) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(12.dp),
-        color = FurumiSurface,
-        border = BorderStroke(1.dp, FurumiLine),
-    ) {
-        Column(modifier = Modifier.padding(16.dp)) {
-            Text(
-                text = title,
-                color = MaterialTheme.colorScheme.onBackground,
-                style = MaterialTheme.typography.titleMedium,
-            )
-            Spacer(Modifier.height(6.dp))
-            Text(
-                text = message,
-                color = FurumiTextMuted,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-            Spacer(Modifier.height(14.dp))
-            PillAction(
-                label = "Retry",
-                isPrimary = true,
-                onClick = onRetry,
-            )
-        }
     }
 }
 
