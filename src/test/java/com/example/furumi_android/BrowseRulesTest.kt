@@ -1,5 +1,12 @@
 package com.example.furumi_android
 
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.furumi_android.data.local.ConnectedDeviceStorage
+import com.example.furumi_android.data.remote.AppClientInfo
+import com.example.furumi_android.data.remote.AuthApiErrorParser
+import com.example.furumi_android.data.remote.PlayerEndpoints
 import com.example.furumi_android.data.remote.model.ArtistCardResponse
 import com.example.furumi_android.data.remote.model.ArtistDetailResponse
 import com.example.furumi_android.data.remote.model.ArtistPageResponse
@@ -9,11 +16,30 @@ import com.example.furumi_android.data.remote.model.ReleaseDetailResponse
 import com.example.furumi_android.data.remote.model.SearchResponse
 import com.example.furumi_android.data.remote.model.TrackItemResponse
 import com.example.furumi_android.data.remote.model.toDomain
+import com.example.furumi_android.data.repository.MediaImageLoader
+import com.example.furumi_android.data.repository.PlayerRepositoryImpl
+import com.example.furumi_android.di.NetworkModule
+import com.example.furumi_android.di.StorageModule
+import com.example.furumi_android.domain.model.ArtistCard
+import com.example.furumi_android.domain.model.ArtistDetail
 import com.example.furumi_android.domain.model.ArtistRef
+import com.example.furumi_android.domain.model.PlaylistCard
+import com.example.furumi_android.domain.model.PlaylistDetail
+import com.example.furumi_android.domain.model.ReleaseCard
+import com.example.furumi_android.domain.model.ReleaseDetail
+import com.example.furumi_android.domain.repository.PlayerRepository
+import com.example.furumi_android.playback.PlaybackController
+import com.example.furumi_android.ui.player.PlayerViewModel
+import kotlinx.coroutines.CompletableDeferred
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
 
+@RunWith(AndroidJUnit4::class)
 class BrowseRulesTest {
     private val base = "https://music.example/furumi/"
 
@@ -70,5 +96,45 @@ class BrowseRulesTest {
     fun artistPagesKeepTheServersPagingFlags() {
         val page = ArtistPageResponse(listOf(ArtistCardResponse(1, "A")), total = 61, page = 2, perPage = 60, hasMore = false).toDomain(base)
         assertEquals(listOf<Any>(61L, 2, 60, false), listOf(page.total, page.page, page.perPage, page.hasMore))
+    }
+
+    @Test
+    fun aLateDetailAnswerLeavesWhatIsOpenNowAlone() {
+        AndroidKeyStoreStandIn.install()
+        val app = ApplicationProvider.getApplicationContext<FurumiApplication>()
+        val moshi = StorageModule.provideMoshi()
+        val details = LateDetails(PlayerRepositoryImpl(NetworkModule.providePlayerApi(OkHttpClient(), moshi),
+            StorageModule.provideAuthSessionStorage(app, moshi), ConnectedDeviceStorage(app), AppClientInfo(), PlayerEndpoints(), AuthApiErrorParser(moshi)))
+        val controller = PlaybackController(app, OkHttpClient())
+        val viewModel = PlayerViewModel(app.component.authRepository(), details, MediaImageLoader(OkHttpClient()), controller)
+        // Artist 1 and release 3 answer after artist 2 and release 4 opened; playlist 5 after it closed.
+        viewModel.openArtist(artist(1))
+        viewModel.openArtist(artist(2))
+        viewModel.openRelease(release(3))
+        viewModel.openRelease(release(4))
+        viewModel.openPlaylist(PlaylistCard(5, "Playlist 5", 0, false))
+        viewModel.closePlaylistDetail()
+        listOf("artist 1", "release 3", "playlist 5").forEach { details.pending.getValue(it).complete(Unit) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = viewModel.uiState.value
+        assertEquals(listOf<Any?>(2L, null, true), listOf(state.selectedArtist?.id, state.artistDetail, state.isArtistDetailLoading))
+        assertEquals(listOf<Any?>(4L, null, true), listOf(state.selectedRelease?.id, state.releaseDetail, state.isReleaseDetailLoading))
+        assertEquals(listOf(null, null), listOf(state.selectedPlaylist, state.playlistDetail))
+        controller.release()
+    }
+
+    private fun artist(id: Long) = ArtistCard(id, "Artist $id", null, 0, 0)
+    private fun release(id: Long) = ReleaseCard(id, "Release $id", null, null, null, 0)
+
+    /** The real repository, except that each detail answers once the test lets it. */
+    private inner class LateDetails(real: PlayerRepository) : PlayerRepository by real {
+        val pending = mutableMapOf<String, CompletableDeferred<Unit>>()
+        private suspend fun <T> later(key: String, value: T): Result<T> =
+            pending.getOrPut(key) { CompletableDeferred() }.await().let { Result.success(value) }
+
+        override suspend fun getArtistDetail(artistId: Long) = later("artist $artistId", ArtistDetail(artist(artistId), emptyList(), emptyList(), emptyList()))
+        override suspend fun getReleaseDetail(releaseId: Long) = later("release $releaseId", ReleaseDetail(release(releaseId), emptyList(), emptyList()))
+        override suspend fun getPlaylistDetail(playlistId: Long) =
+            later("playlist $playlistId", PlaylistDetail(PlaylistCard(playlistId, "Playlist $playlistId", 0, false), null, emptyList()))
     }
 }

@@ -89,6 +89,14 @@ class DevicesRulesTest {
     }
 
     @Test
+    fun aTappedQueueEntryPlaysTheSameTrackOnTheActiveRemoteDevice() {
+        show(state("web"))
+        viewModel.playTrack(b, listOf(a.copy(streamUrl = ""), a, b), index = 2)
+        compose.waitUntilClocked { devices.sentPlayback != null }
+        assertEquals(b to 1, devices.sentPlayback!!.let { it.track to it.index })
+    }
+
+    @Test
     fun aCommandIsCarriedOutOnceHoweverManyPollsBringIt() {
         val add = ConnectedCommand("cmd-1", "queue_add_end", payload(tracks = listOf(a)))
         val anonymous = ConnectedCommand(null, "queue_add_end", payload(tracks = listOf(b)))
@@ -177,6 +185,7 @@ class DevicesRulesTest {
         val deliveries = ArrayDeque<List<ConnectedCommand>>()
         val sent = mutableListOf<Pair<String?, String?>>()
         var reported: ConnectedPlaybackState? = null
+        var sentPlayback: ConnectedPlaybackState? = null
         var polls = 0
 
         override suspend fun pollConnectedDevice(playbackState: ConnectedPlaybackState?, currentJamId: String?) =
@@ -188,6 +197,7 @@ class DevicesRulesTest {
             index: Int?, time: Double?, volume: Double?, shuffle: Boolean?, repeatMode: String?, fromIndex: Int?, toIndex: Int?,
         ): Result<Unit> {
             sent += targetDeviceId to jamId
+            sentPlayback = payload
             return Result.success(Unit)
         }
     }

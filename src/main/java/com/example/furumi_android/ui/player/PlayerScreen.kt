@@ -64,15 +64,15 @@ fun PlayerScreen(
         state.isListeningHistoryVisible
 
     BackHandler(enabled = hasInternalScreen) {
-        // Each back press closes exactly one layer, in this order: full player, profile menu, then
-        // playlist, release and artist detail, and listening history last.
+        // Each back press closes exactly one layer, in this order: listening history (drawn above
+        // the rest), full player, profile menu, then playlist, release and artist detail.
         when {
+            state.isListeningHistoryVisible -> viewModel.closeListeningHistory()
             isFullPlayerOpen -> isFullPlayerOpen = false
             isProfileMenuOpen -> isProfileMenuOpen = false
             state.selectedPlaylist != null -> viewModel.closePlaylistDetail()
             state.selectedRelease != null -> viewModel.closeReleaseDetail()
             state.selectedArtist != null -> viewModel.closeArtistDetail()
-            state.isListeningHistoryVisible -> viewModel.closeListeningHistory()
         }
     }
     // The track waiting for the add-to-playlist dialog; null means no dialog. Being remembered but

@@ -271,11 +271,12 @@ class PlayerViewModel @Inject constructor(
         val targetDeviceId = activeRemoteDeviceId()
         if (targetDeviceId != null) {
             // The remote queue keeps only tracks with a stream URL; an empty queue becomes the
-            // tapped track alone. Without an index, the track's position in the filtered queue is
-            // used, else 0. For example, queue [A, B, C] with B tapped sends index 1. Only an
-            // empty filtered queue falls back to the tapped track itself.
+            // tapped track alone. A given index into the queue counts the kept tracks before it;
+            // without one, the track's position in the filtered queue is used, else 0. For example,
+            // queue [A, B, C] with B tapped sends index 1, and so does index 2 when A has no stream
+            // URL. Only an empty filtered queue falls back to the tapped track itself.
             val remoteQueue = queue.ifEmpty { listOf(track) }.filter { it.streamUrl.isNotBlank() }
-            val remoteIndex = index ?: remoteQueue.indexOfFirst { it.id == track.id }.takeIf { it >= 0 } ?: 0
+            val remoteIndex = index?.let { i -> queue.take(i).count { it.streamUrl.isNotBlank() } } ?: remoteQueue.indexOfFirst { it.id == track.id }.takeIf { it >= 0 } ?: 0
             val selectedTrack = remoteQueue.getOrNull(remoteIndex) ?: track
             sendConnectedCommand(
                 targetDeviceId = targetDeviceId,
@@ -1058,6 +1059,8 @@ class PlayerViewModel @Inject constructor(
             playerRepository.getArtistDetail(artistId)
                 .onSuccess { detail ->
                     artistDetailCache[artistId] = detail
+                    // A late answer for an artist that is no longer open is only cached.
+                    if (_uiState.value.selectedArtist?.id != artistId) return@onSuccess
                     _uiState.value = _uiState.value.copy(
                         isArtistDetailLoading = false,
                         selectedArtist = detail.artist,
@@ -1066,6 +1069,7 @@ class PlayerViewModel @Inject constructor(
                     )
                 }
                 .onFailure { error ->
+                    if (_uiState.value.selectedArtist?.id != artistId) return@onFailure
                     _uiState.value = _uiState.value.copy(
                         isArtistDetailLoading = false,
                         artistDetailError = error.message ?: "Unable to load artist",
@@ -1132,6 +1136,8 @@ class PlayerViewModel @Inject constructor(
                         ?.let { detail.withPreferredReleaseArtwork(it) }
                         ?: detail
                     releaseDetailCache[releaseId] = releaseDetail
+                    // A late answer for a release that is no longer open is only cached.
+                    if (_uiState.value.selectedRelease?.id != releaseId) return@onSuccess
                     _uiState.value = _uiState.value.copy(
                         isReleaseDetailLoading = false,
                         selectedRelease = releaseDetail.release,
@@ -1140,6 +1146,7 @@ class PlayerViewModel @Inject constructor(
                     )
                 }
                 .onFailure { error ->
+                    if (_uiState.value.selectedRelease?.id != releaseId) return@onFailure
                     _uiState.value = _uiState.value.copy(
                         isReleaseDetailLoading = false,
                         releaseDetailError = error.message ?: "Unable to load release",
@@ -1158,6 +1165,8 @@ class PlayerViewModel @Inject constructor(
             playerRepository.getPlaylistDetail(playlistId)
                 .onSuccess { detail ->
                     playlistDetailCache[playlistId] = detail
+                    // A late answer for a playlist that is no longer open is only cached.
+                    if (_uiState.value.selectedPlaylist?.id != playlistId) return@onSuccess
                     _uiState.value = _uiState.value.copy(
                         isPlaylistDetailLoading = false,
                         selectedPlaylist = detail.playlist,
@@ -1166,6 +1175,7 @@ class PlayerViewModel @Inject constructor(
                     )
                 }
                 .onFailure { error ->
+                    if (_uiState.value.selectedPlaylist?.id != playlistId) return@onFailure
                     _uiState.value = _uiState.value.copy(
                         isPlaylistDetailLoading = false,
                         playlistDetailError = error.message ?: "Unable to load playlist",

@@ -12,12 +12,12 @@ suspend fun PlayerViewModel.searchJamInviteUsers(query: String) {
 
                 val connectedState = uiState.value.connectedDevicesState
                 val activeJamId = connectedState?.currentJamId
-                // Members of the first jam that is current, active or owned are left out of the
-                // results.
+                // Members of the current jam, else of the first active or owned one, are left out
+                // of the results.
                 val myMemberUserIds = connectedState
                     ?.jams
                     .orEmpty()
-                    .firstOrNull { it.id == activeJamId || it.isActive || it.isOwner }
+                    .let { jams -> jams.firstOrNull { it.id == activeJamId } ?: jams.firstOrNull { it.isActive || it.isOwner } }
                     ?.members
                     .orEmpty()
                     .map { it.userId }
