@@ -3,10 +3,6 @@ package com.example.furumi_android
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.furumi_android.data.local.ConnectedDeviceStorage
-import com.example.furumi_android.data.remote.AppClientInfo
-import com.example.furumi_android.data.remote.AuthApiErrorParser
-import com.example.furumi_android.data.remote.PlayerEndpoints
 import com.example.furumi_android.data.remote.model.ArtistCardResponse
 import com.example.furumi_android.data.remote.model.ArtistDetailResponse
 import com.example.furumi_android.data.remote.model.ArtistPageResponse
@@ -17,8 +13,6 @@ import com.example.furumi_android.data.remote.model.SearchResponse
 import com.example.furumi_android.data.remote.model.TrackItemResponse
 import com.example.furumi_android.data.remote.model.toDomain
 import com.example.furumi_android.data.repository.MediaImageLoader
-import com.example.furumi_android.data.repository.PlayerRepositoryImpl
-import com.example.furumi_android.di.NetworkModule
 import com.example.furumi_android.di.StorageModule
 import com.example.furumi_android.domain.model.ArtistCard
 import com.example.furumi_android.domain.model.ArtistDetail
@@ -102,9 +96,7 @@ class BrowseRulesTest {
     fun aLateDetailAnswerLeavesWhatIsOpenNowAlone() {
         AndroidKeyStoreStandIn.install()
         val app = ApplicationProvider.getApplicationContext<FurumiApplication>()
-        val moshi = StorageModule.provideMoshi()
-        val details = LateDetails(PlayerRepositoryImpl(NetworkModule.providePlayerApi(OkHttpClient(), moshi),
-            StorageModule.provideAuthSessionStorage(app, moshi), ConnectedDeviceStorage(app), AppClientInfo(), PlayerEndpoints(), AuthApiErrorParser(moshi)))
+        val details = LateDetails(sessionlessPlayerRepository(app, StorageModule.provideMoshi()))
         val controller = PlaybackController(app, OkHttpClient())
         val viewModel = PlayerViewModel(app.component.authRepository(), details, MediaImageLoader(OkHttpClient()), controller)
         // Artist 1 and release 3 answer after artist 2 and release 4 opened; playlist 5 after it closed.

@@ -5,18 +5,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.furumi_android.data.local.ConnectedDeviceStorage
-import com.example.furumi_android.data.remote.AppClientInfo
-import com.example.furumi_android.data.remote.AuthApiErrorParser
-import com.example.furumi_android.data.remote.PlayerEndpoints
 import com.example.furumi_android.data.remote.model.ConnectedCommandResponse
 import com.example.furumi_android.data.remote.model.DevicePollResponse
 import com.example.furumi_android.data.remote.model.toBody
 import com.example.furumi_android.data.remote.model.toCommandPayloadBody
 import com.example.furumi_android.data.remote.model.toDomain
 import com.example.furumi_android.data.repository.MediaImageLoader
-import com.example.furumi_android.data.repository.PlayerRepositoryImpl
-import com.example.furumi_android.di.NetworkModule
 import com.example.furumi_android.di.StorageModule
 import com.example.furumi_android.domain.model.ArtistRef
 import com.example.furumi_android.domain.model.ConnectedCommand
@@ -53,10 +47,7 @@ class DevicesRulesTest {
     fun buildTheViewModel() {
         AndroidKeyStoreStandIn.install()
         val app = ApplicationProvider.getApplicationContext<FurumiApplication>()
-        // Without a stored session, every other repository call fails at once without a request.
-        val repository = PlayerRepositoryImpl(NetworkModule.providePlayerApi(OkHttpClient(), moshi),
-            StorageModule.provideAuthSessionStorage(app, moshi), ConnectedDeviceStorage(app), AppClientInfo(), PlayerEndpoints(), AuthApiErrorParser(moshi))
-        devices = ScriptedDevices(repository)
+        devices = ScriptedDevices(sessionlessPlayerRepository(app, moshi))
         controller = PlaybackController(app, OkHttpClient())
         viewModel = PlayerViewModel(app.component.authRepository(), devices, MediaImageLoader(OkHttpClient()), controller)
     }

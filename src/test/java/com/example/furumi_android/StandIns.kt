@@ -1,5 +1,15 @@
 package com.example.furumi_android
 
+import android.content.Context
+import com.example.furumi_android.data.local.ConnectedDeviceStorage
+import com.example.furumi_android.data.remote.AppClientInfo
+import com.example.furumi_android.data.remote.AuthApiErrorParser
+import com.example.furumi_android.data.remote.PlayerEndpoints
+import com.example.furumi_android.data.repository.PlayerRepositoryImpl
+import com.example.furumi_android.di.NetworkModule
+import com.example.furumi_android.di.StorageModule
+import com.squareup.moshi.Moshi
+import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStoreStandIn
 import stubs.FurumiServerStandIn
@@ -22,3 +32,7 @@ class StandIns(dataFile: String? = null) : ExternalResource() {
         server.stop()
     }
 }
+
+/** The real player repository without a stored session: every call fails at once without a request. */
+fun sessionlessPlayerRepository(app: Context, moshi: Moshi) = PlayerRepositoryImpl(NetworkModule.providePlayerApi(OkHttpClient(), moshi),
+    StorageModule.provideAuthSessionStorage(app, moshi), ConnectedDeviceStorage(app), AppClientInfo(), PlayerEndpoints(), AuthApiErrorParser(moshi))
