@@ -46,7 +46,7 @@ class PlaybackController @Inject constructor(
     private var listenedDurationMs: Long = 0L
     private var lastPlaybackResumedAtMs: Long = 0L
 
-    var onTrackPlayReported: ((trackId: Long, startedAt: Long, durationListened: Int, endReason: Boolean) -> Unit)? = null
+    var onTrackPlayReported: ((trackId: Long, startedAt: Long, durationListened: Int, completed: Boolean) -> Unit)? = null
 
     init {
         val mediaSourceFactory = DefaultMediaSourceFactory(
@@ -75,7 +75,7 @@ class PlaybackController @Inject constructor(
 
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) {
-                    reportCurrentTrackPlay(endReason = true)
+                    reportCurrentTrackPlay(completed = true)
                 }
                 publishState()
             }
@@ -89,7 +89,7 @@ class PlaybackController @Inject constructor(
             // Only an automatic advance counts as a finished play.
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 val completed = reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
-                reportCurrentTrackPlay(endReason = completed)
+                reportCurrentTrackPlay(completed = completed)
                 startTrackTimer()
                 publishState()
                 // The service is started only while playing, so a paused transition does not start
@@ -127,7 +127,7 @@ class PlaybackController @Inject constructor(
             return
         }
         // The track that was playing is reported before the queue is replaced.
-        reportCurrentTrackPlay(endReason = false)
+        reportCurrentTrackPlay(completed = false)
         val safeIndex = startIndex.coerceIn(0, playable.lastIndex)
         val items = playable.map { it.toMediaItem() }
         // The new queue is published before setMediaItems. Listener callbacks fired by the player
@@ -177,7 +177,7 @@ class PlaybackController @Inject constructor(
         if (player.hasNextMediaItem()) {
             // Reporting here leaves nothing for the transition callback to report, since the
             // fields are already cleared.
-            reportCurrentTrackPlay(endReason = false)
+            reportCurrentTrackPlay(completed = false)
             player.seekToNextMediaItem()
             player.play()
         }
@@ -190,7 +190,7 @@ class PlaybackController @Inject constructor(
         if (player.currentPosition > RESTART_WINDOW_MS || !player.hasPreviousMediaItem()) {
             player.seekTo(0)
         } else {
-            reportCurrentTrackPlay(endReason = false)
+            reportCurrentTrackPlay(completed = false)
             player.seekToPreviousMediaItem()
         }
         player.play()
@@ -243,13 +243,13 @@ class PlaybackController @Inject constructor(
     }
 
     fun release() {
-        reportCurrentTrackPlay(endReason = false)
+        reportCurrentTrackPlay(completed = false)
         scope.cancel()
         player.release()
     }
 
     fun stop() {
-        reportCurrentTrackPlay(endReason = false)
+        reportCurrentTrackPlay(completed = false)
         player.stop()
         _state.value = AudioPlaybackState()
     }
@@ -340,7 +340,7 @@ class PlaybackController @Inject constructor(
     }
 
     fun clearQueue() {
-        reportCurrentTrackPlay(endReason = false)
+        reportCurrentTrackPlay(completed = false)
         player.clearMediaItems()
         // Unlike stop, this keeps the shuffle, repeat and volume settings.
         _state.value = AudioPlaybackState(
@@ -388,7 +388,7 @@ class PlaybackController @Inject constructor(
      * startTrackTimer returns at the guard. This keeps a track from being reported twice when a
      * user action and a player callback both report it.
      */
-    private fun reportCurrentTrackPlay(endReason: Boolean) {
+    private fun reportCurrentTrackPlay(completed: Boolean) {
         if (playStartTrackId < 0L || playStartedAtMs <= 0L) return
         // Closes any open listening segment so it counts toward listenedDurationMs. If nothing was
         // counted, the time since the track started is used instead.
@@ -404,7 +404,7 @@ class PlaybackController @Inject constructor(
             .coerceAtMost(Int.MAX_VALUE.toLong())
             .toInt()
         // startedAt is passed as epoch seconds, not milliseconds.
-        onTrackPlayReported?.invoke(playStartTrackId, playStartedAtMs / 1000L, durationSec, endReason)
+        onTrackPlayReported?.invoke(playStartTrackId, playStartedAtMs / 1000L, durationSec, completed)
         playStartTrackId = -1L
         playStartedAtMs = 0L
         listenedDurationMs = 0L

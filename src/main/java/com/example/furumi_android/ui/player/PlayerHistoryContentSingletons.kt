@@ -16,9 +16,9 @@ import com.example.furumi_android.ui.theme.FurumiTextMuted
  * The object holds a single instance of this lambda, so every use shares it instead of building a
  * new one.
  */
-object `ComposableSingletons$PlayerHistoryContentKt` {
+object PlayerHistoryContentSingletons {
     // Empty-state content shown while the play history has no entries.
-    internal val `lambda$496780425`: @Composable () -> Unit = {
+    internal val emptyHistoryContent: @Composable () -> Unit = {
         Column(Modifier.padding(16.dp)) {
             Text(
                 text = "No plays yet",

@@ -164,7 +164,7 @@ fun ListeningHistoryPanel(
                 onRetry,
                 title = "Could not load history",
             )
-            items.isEmpty() -> `ComposableSingletons$PlayerHistoryContentKt`.`lambda$496780425`()
+            items.isEmpty() -> PlayerHistoryContentSingletons.emptyHistoryContent()
             else -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 items.forEach { item -> ListeningHistoryRow(item) }
             }

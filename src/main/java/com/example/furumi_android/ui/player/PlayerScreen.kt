@@ -77,7 +77,7 @@ fun PlayerScreen(
     }
     // The track waiting for the add-to-playlist dialog; null means no dialog. Being remembered but
     // not saved, an open dialog is dropped when the activity is recreated.
-    var addToTrack by remember { mutableStateOf<TrackCard?>(null) }
+    var trackToAddToPlaylist by remember { mutableStateOf<TrackCard?>(null) }
 
     val context = LocalContext.current
     // Keyed on the flag so the effect re-runs when it changes; onLoggedOut is called only once it
@@ -137,7 +137,7 @@ fun PlayerScreen(
                                 viewModel::addToPlayNext,
                                 viewModel::addToQueueEnd,
                                 viewModel::shareTrack,
-                                { addToTrack = it },
+                                { trackToAddToPlaylist = it },
                             )
                         }
                     }
@@ -156,7 +156,7 @@ fun PlayerScreen(
                                 viewModel::addToPlayNext,
                                 viewModel::addToQueueEnd,
                                 viewModel::shareTrack,
-                                { addToTrack = it },
+                                { trackToAddToPlaylist = it },
                             )
                         }
                     }
@@ -175,7 +175,7 @@ fun PlayerScreen(
                                 viewModel::addToPlayNext,
                                 viewModel::addToQueueEnd,
                                 viewModel::shareTrack,
-                                { addToTrack = it },
+                                { trackToAddToPlaylist = it },
                             )
                         }
                     }
@@ -209,7 +209,7 @@ fun PlayerScreen(
                                         viewModel::addToPlayNext,
                                         viewModel::addToQueueEnd,
                                         viewModel::shareTrack,
-                                        { addToTrack = it },
+                                        { trackToAddToPlaylist = it },
                                     )
                                 }
                             }
@@ -308,7 +308,7 @@ fun PlayerScreen(
                 viewModel::addToPlayNext,
                 viewModel::addToQueueEnd,
                 viewModel::shareTrack,
-                { addToTrack = it },
+                { trackToAddToPlaylist = it },
                 { artist ->
                     isFullPlayerOpen = false
                     // The overlay is closed so the artist detail opened below it is visible.
@@ -349,7 +349,7 @@ fun PlayerScreen(
         }
 
         // Drawn last in the Box, so the dialog is above every panel and overlay.
-        addToTrack?.let { track ->
+        trackToAddToPlaylist?.let { track ->
             AddToPlaylistDialog(
                 state.playlists,
                 state.isPlaylistsLoading,
@@ -358,9 +358,9 @@ fun PlayerScreen(
                     viewModel.addTrackToPlaylist(track.id, playlistId)
                     // Cleared right after the add is requested, so the dialog closes without
                     // waiting for the result.
-                    addToTrack = null
+                    trackToAddToPlaylist = null
                 },
-                { addToTrack = null },
+                { trackToAddToPlaylist = null },
             )
         }
     }
@@ -386,8 +386,8 @@ private fun PlayerUiState.displayedPlayback(): AudioPlaybackState {
 
 /**
  * Seconds become milliseconds, truncated toward zero and clamped at 0. For example, 12.3456 s
- * gives 12345 ms, and -0.5 s gives 0. The playing flag is the inverse of paused, and the fourth
- * argument is always false.
+ * gives 12345 ms, and -0.5 s gives 0. The playing flag is the inverse of paused, and isBuffering
+ * is always false.
  */
 private fun ConnectedPlaybackState.toAudioPlaybackState(): AudioPlaybackState =
     AudioPlaybackState(

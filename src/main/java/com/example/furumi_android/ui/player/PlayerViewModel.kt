@@ -1255,12 +1255,12 @@ internal fun ReleaseDetail.withPreferredReleaseArtwork(preferred: ReleaseCard): 
     val preferredCoverUrl = preferred.coverUrl?.takeIf { it.isNotBlank() } ?: return this
     if (release.id != preferred.id) return this
     // Captured before the release cover is replaced, so tracks compare against the old one.
-    val playerReleaseCoverUrl = release.coverUrl
+    val originalReleaseCoverUrl = release.coverUrl
     return copy(
         release = release.copy(coverUrl = preferredCoverUrl),
         // Tracks without artwork or sharing the release's old artwork take the preferred cover.
         tracks = tracks.map { track ->
-            if (track.coverUrl.isNullOrBlank() || track.coverUrl.sameMediaImageResource(playerReleaseCoverUrl)) {
+            if (track.coverUrl.isNullOrBlank() || track.coverUrl.sameMediaImageResource(originalReleaseCoverUrl)) {
                 track.copy(coverUrl = preferredCoverUrl)
             } else {
                 track
