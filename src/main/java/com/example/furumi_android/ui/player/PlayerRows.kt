@@ -93,12 +93,12 @@ fun ArtistDetailTrackRow(
             // else "Unknown artist". For example, artists ["A", "B"] gives "A, B". An artist list
             // holding only blank names joins to a blank string, so it also falls through to the
             // release title.
-            val sub = buildString {
-                val a = track.artists.joinToString(", ")
-                if (a.isNotBlank()) append(a) else if (!track.releaseTitle.isNullOrBlank()) append(track.releaseTitle)
+            val subtitle = buildString {
+                val joinedArtists = track.artists.joinToString(", ")
+                if (joinedArtists.isNotBlank()) append(joinedArtists) else if (!track.releaseTitle.isNullOrBlank()) append(track.releaseTitle)
             }.ifEmpty { "Unknown artist" }
             Text(
-                text = sub,
+                text = subtitle,
                 color = FurumiTextMuted,
                 style = MaterialTheme.typography.bodyMedium,
                 maxLines = 1,
@@ -589,7 +589,7 @@ fun QueueTrackRow(
     val contentAlpha = if (isPlayed) 0.5f else 1f
     // Remembered per isPlayed value so the same draw lambda is reused across recompositions. The
     // dark layer is drawn after the content, so it dims the artwork itself.
-    val drawArtwork = androidx.compose.runtime.remember<ContentDrawScope.() -> Unit>(isPlayed) { {
+    val drawArtwork = remember<ContentDrawScope.() -> Unit>(isPlayed) { {
         drawContent()
         if (isPlayed) drawRect(Color.Black.copy(alpha = 0.5f))
     } }
@@ -604,7 +604,7 @@ fun QueueTrackRow(
             .padding(horizontal = if (isCurrent) 8.dp else 0.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) {
+        Box(contentAlignment = Alignment.Center) {
             MediaArtwork(
                 title = track.title,
                 seedId = track.id,
@@ -616,7 +616,7 @@ fun QueueTrackRow(
             )
             // The overlay is the same 48dp as the artwork, so it covers it fully.
             if (isCurrent) {
-                androidx.compose.foundation.layout.Box(
+                Box(
                     modifier = Modifier.size(48.dp).background(Color.Black.copy(alpha = 0.4f)),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -656,7 +656,7 @@ fun QueueTrackRow(
             alpha = contentAlpha,
         )
         // The Box anchors the dropdown to the dots glyph.
-        androidx.compose.foundation.layout.Box {
+        Box {
             MoreDotsGlyph(
                 modifier = Modifier
                     .size(32.dp)
@@ -671,37 +671,31 @@ fun QueueTrackRow(
                 onToggleLike = run {
                     // Each menu action is wrapped so the menu closes after the action runs. The
                     // wrapper is rebuilt only when the caller passes a different callback.
-                    val onToggleLike = onToggleLike
-                    val value = remember(onToggleLike) { {
+                    remember(onToggleLike) { {
                         onToggleLike()
                         menuExpanded = false
                     } }
-                    value
                 },
                 onPlayNext = run {
-                    val onPlayNext = onPlayNext
-                    androidx.compose.runtime.remember(onPlayNext) { {
+                    remember(onPlayNext) { {
                         onPlayNext()
                         menuExpanded = false
                     } }
                 },
                 onPlayLast = run {
-                    val onPlayLast = onPlayLast
-                    androidx.compose.runtime.remember(onPlayLast) { {
+                    remember(onPlayLast) { {
                         onPlayLast()
                         menuExpanded = false
                     } }
                 },
                 onShare = run {
-                    val onShare = onShare
-                    androidx.compose.runtime.remember(onShare) { {
+                    remember(onShare) { {
                         onShare()
                         menuExpanded = false
                     } }
                 },
                 onAddToPlaylist = run {
-                    val onAddToPlaylist = onAddToPlaylist
-                    androidx.compose.runtime.remember(onAddToPlaylist) { {
+                    remember(onAddToPlaylist) { {
                         onAddToPlaylist()
                         menuExpanded = false
                     } }

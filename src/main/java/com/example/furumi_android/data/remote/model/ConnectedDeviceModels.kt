@@ -118,12 +118,11 @@ private fun ConnectedCommandPayloadResponse.toPlaybackState(baseUrl: String): Co
     val mappedTracks = tracks.map { it.toDomain(baseUrl) }
     // An explicit track wins. Otherwise the entry at index (0 when absent) is used, and an index
     // outside the list gives null.
-    val mappedTrack = track?.toDomain(baseUrl)
+    val selectedTrack = track?.toDomain(baseUrl)
         ?: mappedTracks.getOrNull(index ?: 0)
 
-    if (mappedTrack == null && mappedTracks.isEmpty()) return null
+    if (selectedTrack == null && mappedTracks.isEmpty()) return null
 
-    val selectedTrack = mappedTrack
     // A lone track with an empty list becomes a one-item queue.
     val selectedTracks = if (mappedTracks.isNotEmpty()) mappedTracks else listOfNotNull(selectedTrack)
     // A sent index is kept as is, even out of range. Otherwise it is the selected track's position
