@@ -100,7 +100,7 @@ class AuthSessionStorage(
         return AuthTokens(
             accessToken = accessToken,
             refreshToken = refreshToken,
-            tokenType = prefs.getString(KEY_TOKEN_TYPE, "Bearer") ?: "Bearer",
+            tokenType = prefs.getString(KEY_TOKEN_TYPE, AuthTokens.DEFAULT_TOKEN_TYPE) ?: AuthTokens.DEFAULT_TOKEN_TYPE,
             expiresInSeconds = prefs.getInt(KEY_EXPIRES_IN_SECONDS, 0),
             expiresAtEpochSeconds = prefs.getLong(KEY_EXPIRES_AT_EPOCH_SECONDS, 0L)
         )

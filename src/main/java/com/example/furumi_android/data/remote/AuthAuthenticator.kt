@@ -36,7 +36,7 @@ class AuthAuthenticator @Inject constructor(
         }
 
         // Requests that were sent without Authorization are not retried.
-        val failedAuthorization = response.request.header("Authorization")
+        val failedAuthorization = response.request.header(AccessTokenInterceptor.HEADER_AUTHORIZATION)
             ?: return null
 
         synchronized(refreshLock) {
@@ -92,7 +92,7 @@ class AuthAuthenticator @Inject constructor(
         authorizationHeader: String
     ): Request {
         return response.request.newBuilder()
-            .header("Authorization", authorizationHeader)
+            .header(AccessTokenInterceptor.HEADER_AUTHORIZATION, authorizationHeader)
             .build()
     }
 

@@ -19,7 +19,7 @@ class PlayerEndpoints @Inject constructor() {
      * For releaseId 42 this gives base + "/api/player/releases/42".
      */
     fun releaseDetail(baseUrl: String, releaseId: Long): String =
-        "$baseUrl/api/player/releases/$releaseId"
+        "$baseUrl$RELEASES_PATH/$releaseId"
 
     fun search(baseUrl: String): String = "$baseUrl$SEARCH_PATH"
 
@@ -31,7 +31,7 @@ class PlayerEndpoints @Inject constructor() {
      * The track id is the last path segment, so the toggle request needs no body.
      */
     fun likesToggle(baseUrl: String, trackId: Long): String =
-        "$baseUrl/api/player/likes/toggle/$trackId"
+        "$baseUrl$LIKES_TOGGLE_PATH/$trackId"
 
     fun likes(baseUrl: String): String = "$baseUrl$LIKES_PATH"
 

@@ -2,7 +2,6 @@ package com.example.furumi_android.data.remote.model
 
 import com.squareup.moshi.Json
 
-// ---- auth ----
 data class LoginRequest(
     @Json(name = "username") val username: String,
     @Json(name = "password") val password: String,

@@ -2,7 +2,6 @@ package com.example.furumi_android.data.remote.model
 
 import com.squareup.moshi.Json
 
-// ---- track plays (history) ----
 data class PlayHistoryItemResponse(
     @Json(name = "id") val id: Long,
     @Json(name = "track_id") val trackId: Long,
