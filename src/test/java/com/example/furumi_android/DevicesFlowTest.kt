@@ -167,9 +167,14 @@ class DevicesFlowTest {
         compose.waitForText("Start a jam")
 
         // An own jam: a failure shows in the devices area; then Mika is invited, joins and leaves.
+        // The next poll's answer clears the error, so the tap follows an answer (each is a new state,
+        // as the last-seen times move) and the wait for the error holds the main clock, and with it
+        // the next poll.
         standIns.server.failNext("/api/player/jams", 1)
+        val polled = devices
+        compose.waitUntilClocked { devices !== polled }
         compose.onNodeWithText("Start a jam").performScrollTo().performClick()
-        compose.waitForText("Simulated server failure")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Simulated server failure").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Start a jam").performScrollTo().performClick()
         compose.waitForText("Host: Demo Listener")
         compose.onNodeWithText("Demo Listener (you)").assertExists()
